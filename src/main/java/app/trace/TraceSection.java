@@ -1,0 +1,22 @@
+package app.trace;
+
+import android.os.Trace;
+
+public abstract class TraceSection implements AutoCloseable {
+   /**
+    * Names of 124 characters or more are cut to 124 characters plus "...", 127 in all, which keeps
+    * them within Android's trace section name limit.
+    */
+   public static String truncate(String text) {
+      if (text.length() < 124) {
+         return text;
+      } else {
+         String head = text.substring(0, 124);
+         return head + "...";
+      }
+   }
+
+   public static void beginSection(String name) {
+      Trace.beginSection(sections.SectionNames.normalize(truncate(name)));
+   }
+}

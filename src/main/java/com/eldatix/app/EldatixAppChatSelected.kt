@@ -1,0 +1,19 @@
+package com.eldatix.app
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.eldatix.app.data.Conversation
+
+internal class EldatixAppChatSelected(
+    private val navController: NavHostController,
+    private val activePeerDelegate: MutableState<Conversation?>,
+) : (Conversation) -> Unit {
+    /**
+     * The peer is stored before navigating so the "chat" destination can read it on first
+     * composition.
+     */
+    override fun invoke(c: Conversation) {
+        writeActivePeer(activePeerDelegate, c)
+        navController.navigate("chat")
+    }
+}

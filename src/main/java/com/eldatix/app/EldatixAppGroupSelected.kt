@@ -1,0 +1,18 @@
+package com.eldatix.app
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.eldatix.app.data.Group
+
+internal class EldatixAppGroupSelected(
+    private val navController: NavHostController,
+    private val activeGroupDelegate: MutableState<Group?>,
+) : (Group) -> Unit {
+    /**
+     * Group is stored before navigating so the "group" destination can read it immediately.
+     */
+    override fun invoke(g: Group) {
+        writeActiveGroup(activeGroupDelegate, g)
+        navController.navigate("group")
+    }
+}

@@ -1,0 +1,4 @@
+package com.eldatix.app.data
+
+/** Generic success/error body. */
+data class GenericResponse(val ok: Boolean? = null, val error: String? = null)

@@ -1,0 +1,128 @@
+package com.eldatix.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.eldatix.app.data.ChatCache
+import com.eldatix.app.data.Conversation
+import com.eldatix.app.data.NetworkModule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Menu for one conversation: each item closes the menu first, then runs its request and reloads
+ * the list in the given scope.
+ */
+@Composable
+private fun ColumnScope.ConversationMenuContent(
+    conversation: Conversation,
+    scope: CoroutineScope,
+    menuFor: MutableState<Conversation?>,
+    token: String,
+    chatCache: ChatCache,
+    myUserId: String,
+    conversations: MutableState<List<Conversation>>,
+) {
+    // The label follows the current pinned flag, so the same item toggles between pin and unpin.
+    DropdownMenuItem(
+        text = {
+            ConversationMenuText(
+                if (conversation.pinned) {
+                    tr(
+                        "إلغاء التثبيت",
+                        "Unpin",
+                    )
+                } else {
+                    tr(
+                        "تثبيت المحادثة",
+                        "Pin conversation",
+                    )
+                },
+            )
+        },
+        onClick = {
+            menuFor.value = null
+            scope.launch {
+                if (conversation.pinned) {
+                    NetworkModule.api.unpinConversation("Bearer " + token, conversation.id)
+                } else {
+                    NetworkModule.api.pinConversation("Bearer " + token, conversation.id)
+                }
+                // Reload runs only after the pin or unpin call returns, so the refreshed list
+                // reflects the new state.
+                reload(scope, chatCache, token, myUserId, conversations)
+            }
+        },
+    )
+    DropdownMenuItem(
+        text = {
+            ConversationMenuText2(
+                if (conversation.muted) {
+                    tr(
+                        "إلغاء كتم الإشعارات",
+                        "Unmute notifications",
+                    )
+                } else {
+                    tr(
+                        "كتم الإشعارات",
+                        "Mute notifications",
+                    )
+                },
+            )
+        },
+        onClick = ClickMenu@{
+            // Same order as the pin item: close the menu, send the mute change, then reload.
+            menuFor.value = null
+
+            scope.launch {
+                // The branch reads the muted flag captured when the menu was built, not a
+                // refreshed value.
+                if (conversation.muted) {
+                    NetworkModule.api.unmuteConversation(
+                        auth =
+                            "Bearer " +
+                                token,
+                        conversationId =
+                            conversation.id,
+                    )
+                } else {
+                    NetworkModule.api.muteConversation(
+                        auth =
+                            "Bearer " +
+                                token,
+                        conversationId =
+                            conversation.id,
+                    )
+                }
+
+                reload(
+                    scope =
+                        scope,
+                    chatCache =
+                        chatCache,
+                    token =
+                        token,
+                    myUserId =
+                        myUserId,
+                    conversations =
+                        conversations,
+                )
+            }
+        },
+    )
+    // Delete has no confirmation step here; a click sends the request straight away.
+    DropdownMenuItem(
+        text = {
+            ConversationMenuText3()
+        },
+        onClick = ClickMenu@{
+            menuFor.value = null
+            scope.launch {
+                NetworkModule.api.deleteConversation("Bearer " + token, conversation.id)
+                // Reload follows delete so the removed conversation drops out of the list.
+                reload(scope, chatCache, token, myUserId, conversations)
+            }
+        },
+    )
+}

@@ -1,0 +1,6 @@
+package com.eldatix.app.ui
+
+internal object EmptyAction : () -> Unit {
+    override fun invoke() {
+    }
+}

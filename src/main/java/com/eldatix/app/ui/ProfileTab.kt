@@ -1,0 +1,6 @@
+package com.eldatix.app.ui
+
+/**
+ * Declaration order sets the ordinal, so PROFILE comes first, then SECURITY, then PRIVACY.
+ */
+private enum class ProfileTab { PROFILE, SECURITY, PRIVACY }

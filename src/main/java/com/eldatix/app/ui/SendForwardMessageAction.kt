@@ -1,0 +1,28 @@
+package com.eldatix.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.eldatix.app.data.Conversation
+import com.eldatix.app.data.EldatixSocket
+import com.eldatix.app.data.Message
+
+internal class SendForwardMessageAction(
+    private val eldatixSocket: EldatixSocket,
+    private val conversation: Conversation,
+    private val forwardMsgDelegate: MutableState<Message?>
+) : () -> Unit {
+    override fun invoke() {
+        val fm = getForwardMsg(forwardMsgDelegate)
+        // Sends the forwarded message to this conversation's user; with no pending message, sends
+        // empty text and null attachment fields.
+        eldatixSocket.sendMessage(
+            conversation.username,
+            fm?.text ?: "",
+            null,
+            file_url = fm?.attachment_url,
+            file_type = fm?.attachment_type,
+            file_name = fm?.attachment_name
+        )
+        // Cleared only after sending, so the sent message isn't offered again.
+        setForwardMsg(forwardMsgDelegate, null)
+    }
+}

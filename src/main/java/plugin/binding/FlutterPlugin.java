@@ -1,0 +1,5 @@
+package plugin.binding;
+
+public interface FlutterPlugin {
+    void onAttachedToEngine(PluginBinding binding);
+}
