@@ -17,6 +17,6 @@ public abstract class TraceSection implements AutoCloseable {
    }
 
    public static void beginSection(String name) {
-      Trace.beginSection(sections.SectionNames.normalize(truncate(name)));
+      Trace.beginSection(truncate(name));
    }
 }

@@ -12,12 +12,13 @@ import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 
-import checks.ObjectsUtil;
-
-import closeables.Closeables;
-
-import collections.CollectionUtil;
-import collections.MapBuilder;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import host.HostActivity;
 
@@ -27,15 +28,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-import text.StringUtil;
-
-import tuples.KeyValuePair;
-import tuples.ValueTriple;
-
 /** Основная Android-активность приложения. */
 public final class MainActivity extends HostActivity {
     public static final int DEFAULT_VALUE = 0;
-    private static final String BUILD_VERSION_NAME = "0.36.2";
+    private static final String BUILD_VERSION_NAME = BuildConfig.VERSION_NAME;
 
     public final DownloadManager getDownloadManager() {
         Object value = getSystemService(Context.DOWNLOAD_SERVICE);
@@ -44,13 +40,12 @@ public final class MainActivity extends HostActivity {
 
     public final void downloadUpdate(String url, String expectedVersion) throws IOException {
         Uri uri = Uri.parse(url);
-        if (!ObjectsUtil.areEqual(uri.getScheme(), "https") && !ObjectsUtil.areEqual(uri.getScheme(), "http")) {
-            androidx.lifecycle.i_2.i("Некорректная ссылка на обновление");
-            return;
+        if (!Intrinsics.areEqual(uri.getScheme(), "https") && !Intrinsics.areEqual(uri.getScheme(), "http")) {
+            throw new IllegalArgumentException("Некорректная ссылка на обновление");
         }
         SharedPreferences preferences = getSharedPreferences("update", MODE_PRIVATE);
         long downloadId = preferences.getLong("", -1L);
-        if (ObjectsUtil.areEqual(preferences.getString("version", null), expectedVersion) && downloadId >= 0L) {
+        if (Intrinsics.areEqual(preferences.getString("version", null), expectedVersion) && downloadId >= 0L) {
             Cursor cursor = getDownloadManager().query(new DownloadManager.Query().setFilterById(downloadId));
             boolean downloadActive;
             if (cursor != null) {
@@ -60,7 +55,7 @@ public final class MainActivity extends HostActivity {
                     try {
                         throw exception;
                     } finally {
-                        Closeables.closeFinally(cursor, exception);
+                        CloseableKt.closeFinally(cursor, exception);
                     }
                 }
                 cursor.close();
@@ -98,8 +93,8 @@ public final class MainActivity extends HostActivity {
         if (!file.isFile() || file.length() <= 0L) return false;
         PackageInfo packageInfo = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
         return packageInfo != null &&
-                ObjectsUtil.areEqual(packageInfo.packageName, getPackageName()) &&
-                ObjectsUtil.areEqual(packageInfo.versionName, expectedVersion);
+                Intrinsics.areEqual(packageInfo.packageName, getPackageName()) &&
+                Intrinsics.areEqual(packageInfo.versionName, expectedVersion);
     }
 
     public final File getApkFile(String version) {
@@ -113,20 +108,20 @@ public final class MainActivity extends HostActivity {
         SharedPreferences preferences = getSharedPreferences("update", MODE_PRIVATE);
         long downloadId = preferences.getLong("", -1L);
         String version = preferences.getString("version", null);
-        if (downloadId < 0L || version == null || StringUtil.isBlank(version)) return Collections.singletonMap("status", "none");
+        if (downloadId < 0L || version == null || StringsKt.isBlank(version)) return Collections.singletonMap("status", "none");
         File apkFile = getApkFile(version);
         Integer missingPart = 0;
         // Версии сравниваются по числовым частям, недостающие части считаются нулями.
-        Iterable versionParts = StringUtil.split(version, new char[]{});
-        ArrayList downloadedParts = new ArrayList<>(CollectionUtil.sizeOrDefault(versionParts));
+        Iterable versionParts = StringsKt.split(version, new char[]{}, false, 0);
+        ArrayList downloadedParts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(versionParts, 10));
         for (String part : (Iterable<String>) versionParts) {
-            Integer value = StringUtil.toIntOrNull(part);
+            Integer value = StringsKt.toIntOrNull(part);
             downloadedParts.add(value != null ? value.intValue() : 0);
         }
-        Iterable currentParts = StringUtil.split(BUILD_VERSION_NAME, new char[]{});
-        ArrayList installedParts = new ArrayList<>(CollectionUtil.sizeOrDefault(currentParts));
+        Iterable currentParts = StringsKt.split(BUILD_VERSION_NAME, new char[]{}, false, 0);
+        ArrayList installedParts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(currentParts, 10));
         for (String part : (Iterable<String>) currentParts) {
-            Integer value = StringUtil.toIntOrNull(part);
+            Integer value = StringsKt.toIntOrNull(part);
             installedParts.add(value != null ? value.intValue() : 0);
         }
         int size = Math.max(downloadedParts.size(), installedParts.size());
@@ -140,7 +135,7 @@ public final class MainActivity extends HostActivity {
             }
             if (downloaded > installed) {
                 Cursor cursor = getDownloadManager().query(new DownloadManager.Query().setFilterById(downloadId));
-                ValueTriple status;
+                Triple<Integer, Integer, Integer> status;
                 if (cursor != null) {
                     try {
                         if (!cursor.moveToFirst()) {
@@ -150,13 +145,13 @@ public final class MainActivity extends HostActivity {
                             long total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             long current = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
-                            status = new ValueTriple(statusCode, total > 0L ? (int) (current * 100L / total) : -1, reason);
+                            status = new Triple<>(statusCode, total > 0L ? (int) (current * 100L / total) : -1, reason);
                         }
                     } catch (Throwable exception) {
                         try {
                             throw exception;
                         } finally {
-                            Closeables.closeFinally(cursor, exception);
+                            CloseableKt.closeFinally(cursor, exception);
                         }
                     }
                     cursor.close();
@@ -164,36 +159,36 @@ public final class MainActivity extends HostActivity {
                     status = null;
                 }
                 if (status == null) {
-                    if (isValidApk(apkFile, version)) return MapBuilder.mapOf(new KeyValuePair("status", "ready"), new KeyValuePair("version", version), new KeyValuePair("percent", 100));
+                    if (isValidApk(apkFile, version)) return MapsKt.mapOf(new Pair("status", "ready"), new Pair("version", version), new Pair("percent", 100));
                     return Collections.singletonMap("status", "none");
                 }
-                Integer percent = status.second;
-                int mappedStatus = status.first.intValue();
+                Integer percent = status.getSecond();
+                int mappedStatus = status.getFirst().intValue();
                 if (mappedStatus == DownloadManager.STATUS_SUCCESSFUL) {
-                    if (isValidApk(apkFile, version)) return MapBuilder.mapOf(
-                            new KeyValuePair("status", "ready"),
-                            new KeyValuePair("version", version),
-                            new KeyValuePair("percent", 100)
+                    if (isValidApk(apkFile, version)) return MapsKt.mapOf(
+                            new Pair("status", "ready"),
+                            new Pair("version", version),
+                            new Pair("percent", 100)
                     );
-                    return MapBuilder.mapOf(
-                            new KeyValuePair("status", "failed"),
-                            new KeyValuePair("version", version)
+                    return MapsKt.mapOf(
+                            new Pair("status", "failed"),
+                            new Pair("version", version)
                     );
                 }
 
                 if (mappedStatus == DownloadManager.STATUS_FAILED) {
-                    return MapBuilder.mapOf(
-                            new KeyValuePair("status", "failed"),
-                            new KeyValuePair("version", version),
-                            new KeyValuePair("reason", status.third)
+                    return MapsKt.mapOf(
+                            new Pair("status", "failed"),
+                            new Pair("version", version),
+                            new Pair("reason", status.getThird())
                     );
                 }
                 String statusName = mappedStatus == DownloadManager.STATUS_PAUSED
                         ? "paused" : "downloading";
-                return MapBuilder.mapOf(
-                        new KeyValuePair("status", statusName),
-                        new KeyValuePair("version", version),
-                        new KeyValuePair("percent", percent)
+                return MapsKt.mapOf(
+                        new Pair("status", statusName),
+                        new Pair("version", version),
+                        new Pair("percent", percent)
                 );
             }
             break;

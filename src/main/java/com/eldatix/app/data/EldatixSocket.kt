@@ -203,7 +203,7 @@ class EldatixSocket(
         ws?.send(gson.toJson(WsOutgoingGroupMessage(group_id = groupId, text = text)))
     }
     fun sendRead(peer: String) {
-        ws?.send(gson.toJson(WsOutgoingRead(from_peer = peer)))
+        ws?.send(gson.toJson(WsOutgoingRead(peer = peer)))
     }
 
     fun sendTyping(to: String) {
@@ -236,7 +236,7 @@ class EldatixSocket(
         ws?.send(gson.toJson(WsOutgoingConfCreate(agents = agents)))
     }
     fun sendConfEnd(confId: String) {
-        ws?.send(gson.toJson(WsOutgoingConfEnd(conference_id = confId)))
+        ws?.send(gson.toJson(WsOutgoingConfEnd(conf_id = confId)))
     }
 
     fun sendWebrtcOffer(callId: String, sdp: String) {

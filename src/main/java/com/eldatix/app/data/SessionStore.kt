@@ -2,8 +2,8 @@ package com.eldatix.app.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -18,10 +18,10 @@ class SessionStore(private val context: Context) {
      * name.
      */
     private object Keys {
-        val TOKEN = stringKey("token")
-        val USER_ID = stringKey("user_id")
-        val USERNAME = stringKey("username")
-        val LEVEL = intKey("level")
+        val TOKEN = stringPreferencesKey("token")
+        val USER_ID = stringPreferencesKey("user_id")
+        val USERNAME = stringPreferencesKey("username")
+        val LEVEL = intPreferencesKey("level")
     }
 
     val tokenFlow: Flow<String?> = context.dataStore.data.map { it[Keys.TOKEN] }
@@ -50,7 +50,7 @@ class SessionStore(private val context: Context) {
         val username = prefs[Keys.USERNAME] ?: return null
         val level = prefs[Keys.LEVEL] ?: 0
         // The actor type is not stored, so every restored user is "human".
-        return token to EldatixUser(id, username, actorType = "human", level = level)
+        return token to EldatixUser(id, username, type = "human", level = level)
     }
 
     suspend fun clear() {
