@@ -128,6 +128,19 @@ class ChatCache(context: Context) {
         })
     }
 
+    // ── Append one incoming socket message to its sender's cached messages ───
+
+    fun appendMessage(ev: WsIncoming) {
+        val peerId = ev.from_id ?: return
+        val msg = Message(
+            id = ev.id ?: return, from_id = peerId, to_id = ev.to_id, text = ev.text.orEmpty(), tts = ev.tts,
+            from_username = ev.from_username ?: ev.from, reply_to_id = ev.reply_to_id,
+            attachment_url = ev.attachment_url, attachment_type = ev.attachment_type, attachment_name = ev.attachment_name,
+        )
+        saveMessages(peerId, loadMessages(peerId) + msg)
+        patchConversation(peerId, lastText = ev.text)
+    }
+
     // ── Last active conversation ─────────────────────────────────────────────
 
     fun saveLastActive(peerId: String) {

@@ -47,12 +47,12 @@ class EldatixMessagingService : FirebaseMessagingService() {
                 MessageNotifier.show(
                     this,
                     MessageNotifier.Incoming(
-                        messageId = data["message_id"],
-                        fromAccountId = fromAccountId,
-                        fromUsername = data["from_username"].orEmpty(),
-                        body = data["text"] ?: data["body"] ?: "Сообщение",
+                        id = data["message_id"],
+                        senderId = fromAccountId,
+                        senderName = data["from_username"].orEmpty(),
+                        text = data["text"] ?: data["body"] ?: "Сообщение",
                         groupId = data["group_id"]?.takeIf { it.isNotEmpty() },
-                        groupTitle = data["chat_title"],
+                        groupName = data["chat_title"],
                     ),
                 )
             }

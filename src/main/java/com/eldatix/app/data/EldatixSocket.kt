@@ -206,6 +206,11 @@ class EldatixSocket(
         ws?.send(gson.toJson(WsOutgoingRead(peer = peer)))
     }
 
+    /** Acknowledges a received message. */
+    fun ack(messageId: String) {
+        ws?.send(gson.toJson(WsOutgoingAck(message_id = messageId)))
+    }
+
     fun sendTyping(to: String) {
         ws?.send(gson.toJson(WsOutgoingTyping(to = to)))
     }
