@@ -16,3 +16,8 @@ internal class EldatixAppGroupSelected(
         navController.navigate("group")
     }
 }
+
+/** Stores the selected group in the state the "group" destination reads. */
+internal fun writeActiveGroup(state: MutableState<Group?>, g: Group) {
+    state.value = g
+}

@@ -36,9 +36,9 @@ internal class GroupChatRoute(
                 val key = AppVisibility.groupKey(currentGroup.id)
                 // Marking the chat open comes before cancelling, so that its notifications are
                 // cleared while it is on screen.
-                AppVisibility.setOpenChatKey(key)
+                AppVisibility.openChatKey = key
                 MessageNotifier.cancel(context, key)
-                OpenChatDispose(key)
+                EldatixAppGroupChatDisposable(key)
             }
             GroupChatScreen(
                 token = token,
