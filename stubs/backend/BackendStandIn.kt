@@ -56,6 +56,8 @@ class BackendStandIn {
     class GroupMsg(val id: Long, val groupId: String, val fromId: String, val text: String, val createdAt: String)
     class Upload(val bytes: ByteArray, val contentType: String)
     class Release(val version: String, val notes: String?, val apk: ByteArray)
+    /** A call from [from] to [to]; a conference's media leg has [confId] and no [to] (the server answers). */
+    class Call(val id: String, val from: User, val to: User?, val mode: String? = null, val confId: String? = null)
 
     private val gson = Gson()
     private val ids = AtomicLong()
@@ -67,6 +69,7 @@ class BackendStandIn {
     val groups = mutableListOf<Group>()
     val groupMessages = mutableListOf<GroupMsg>()
     val uploads = mutableMapOf<String, Upload>()
+    val calls = mutableListOf<Call>()
     private val flags = mutableMapOf<Pair<String, String>, Flags>()
     private val conns = mutableListOf<Conn>()
     var release: Release? = null
@@ -443,6 +446,51 @@ class BackendStandIn {
                 g.members.forEach { send(it, event) }
             }
             "ping" -> c.ws?.send(gson.toJson(mapOf("type" to "pong")))
+            "call_initiate" -> {
+                val to = resolve(msg.str("to"))
+                when {
+                    to == null -> c.ws?.send(gson.toJson(mapOf("type" to "call_error", "code" to 404, "reason" to "Нет такого пользователя")))
+                    to.type != "agent" && calls.any { it.from.id == to.id || it.to?.id == to.id } ->
+                        c.ws?.send(gson.toJson(mapOf("type" to "signal_busy", "reason" to "Абонент занят")))
+                    else -> {
+                        val call = Call("call${nextId()}", me, to, msg.str("mode")).also { calls += it }
+                        c.ws?.send(gson.toJson(mapOf("type" to "signal_config", "call_id" to call.id)))
+                        // An agent answers at once, as the server does.
+                        if (to.type == "agent") send(me.id, mapOf("type" to "call_accepted", "call_id" to call.id))
+                        else send(to.id, mapOf("type" to "call_incoming", "call_id" to call.id, "from_username" to me.username))
+                    }
+                }
+            }
+            "call_accept", "call_reject", "call_end", "webrtc_offer", "webrtc_answer", "ice_candidate" -> callSignal(me, msg)
+            "conf_create" -> {
+                val invited = msg.getAsJsonArray("agents")?.mapNotNull { resolve(it.asString) }.orEmpty()
+                val call = Call("call${nextId()}", me, null, confId = "conf${nextId()}").also { calls += it }
+                send(me.id, mapOf("type" to "conf_created", "conf_id" to call.confId, "call_id" to call.id,
+                    "invited" to invited.map { mapOf("id" to it.id, "username" to it.username) }))
+                // Agents join at once; people stay pending.
+                invited.filter { it.type == "agent" }.forEach {
+                    send(me.id, mapOf("type" to "conf_joined", "conf_id" to call.confId, "agent_id" to it.id))
+                }
+            }
+            "conf_end" -> calls.removeIf { it.confId == msg.str("conf_id") && it.from.id == me.id }
+        }
+    }
+
+    /** Relays a call's signalling to its other side, or answers it where the server is that side. */
+    private fun callSignal(me: User, msg: JsonObject) {
+        val call = calls.firstOrNull { it.id == msg.str("call_id") && (it.from.id == me.id || it.to?.id == me.id) } ?: return
+        val other = (if (call.from.id == me.id) call.to else call.from)?.takeIf { it.type != "agent" }
+        val id = mapOf("call_id" to call.id)
+        when (msg.str("type")) {
+            "call_accept" -> send(call.from.id, id + ("type" to "call_accepted"))
+            "call_reject", "call_end" -> {
+                calls -= call
+                other?.let { send(it.id, id + ("type" to if (msg.str("type") == "call_end") "signal_end" else "call_rejected")) }
+            }
+            "webrtc_offer" -> if (other == null) send(me.id, id + mapOf("type" to "signal_answer", "sdp" to "v=0 stand-in server answer"))
+                else send(other.id, id + mapOf("type" to "signal_offer", "sdp" to msg.str("sdp"), "from_username" to me.username))
+            "webrtc_answer" -> other?.let { send(it.id, id + mapOf("type" to "signal_answer", "sdp" to msg.str("sdp"))) }
+            "ice_candidate" -> other?.let { send(it.id, id + mapOf("type" to "signal_ice", "candidate" to msg.get("candidate"))) }
         }
     }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Feeds every incoming [WsIncoming] message into [CallManager].
  */
-class IncomingMessageCollector(private val callManager: CallManager) :
+class CallSignalCollector(private val callManager: CallManager) :
     FlowCollector<WsIncoming> {
     /**
      * Called once per collected message in flow order, suspending until handleIncoming returns, so
