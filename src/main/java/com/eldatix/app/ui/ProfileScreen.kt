@@ -1,6 +1,8 @@
 package com.eldatix.app.ui
 
+import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -28,6 +30,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -44,11 +47,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.eldatix.app.data.DeleteSessionRequest
 import com.eldatix.app.data.EldatixUser
+import com.eldatix.app.data.GenericResponse
 import com.eldatix.app.data.NetworkModule
+import com.eldatix.app.data.PasswordRequest
+import com.eldatix.app.data.PrivacyRequest
+import com.eldatix.app.data.UpdateMeRequest
 import com.eldatix.app.data.UserSession
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import retrofit2.Response
 
 // ═══ Profile — 3 tabs ══════════════════════════════════════════════
 @OptIn(ExperimentalMaterial3Api::class)
@@ -289,4 +303,99 @@ private fun PrivacyTabContent(auth: String) {
             enabled = !saving,
         ) { Text(if (saving) "Сохраняем…" else "Сохранить") }
     }
+}
+
+// ─── Helpers of the tabs ──────────────────────────────────────────
+@Composable
+private fun ProfileScreenTabs(selected: ProfileTab, onSelect: (ProfileTab) -> Unit) {
+    val labels = mapOf(ProfileTab.PROFILE to "Профиль", ProfileTab.SECURITY to "Безопасность", ProfileTab.PRIVACY to "Приватность")
+    for (t in ProfileTab.entries) {
+        Tab(selected = t == selected, onClick = { onSelect(t) }, text = { Text(labels.getValue(t)) })
+    }
+}
+
+/** The server's {"error": …} text of a failed call, or null. */
+private fun errorOf(response: Response<*>): String? =
+    runCatching { Gson().fromJson(response.errorBody()?.string(), GenericResponse::class.java)?.error }.getOrNull()
+
+private suspend fun profileTabAvatarUpload(
+    context: Context, uri: Uri, auth: String,
+    onAvatarUrl: (String?) -> Unit, onUploading: (Boolean) -> Unit,
+) {
+    val part = withContext(Dispatchers.IO) { readFilePart(context, uri) }
+    val url = part?.let { runCatching { NetworkModule.api.uploadAvatar(auth, it) }.getOrNull()?.body()?.avatar_url }
+    if (url != null) onAvatarUrl(url)
+    else Toast.makeText(context, "Не удалось загрузить аватар", Toast.LENGTH_SHORT).show()
+    onUploading(false)
+}
+
+private suspend fun profileTabSave(
+    auth: String, displayName: String, bio: String,
+    onSaving: (Boolean) -> Unit, onSaved: (Boolean) -> Unit,
+) {
+    val r = runCatching { NetworkModule.api.updateMe(auth, UpdateMeRequest(displayName, bio)) }.getOrNull()
+    onSaved(r?.isSuccessful == true && r.body()?.error == null)
+    onSaving(false)
+}
+
+@Composable
+private fun ProfileSecurityForm(
+    current: String, newPwd: String, confirm: String, error: String?, changing: Boolean,
+    onCurrent: (String) -> Unit, onNewPwd: (String) -> Unit, onConfirm: (String) -> Unit,
+    onError: (String?) -> Unit, onChanging: (Boolean) -> Unit,
+    scope: CoroutineScope, auth: String,
+) {
+    Column(Modifier.padding(vertical = 20.dp)) {
+        Text("Смена пароля", style = MaterialTheme.typography.titleMedium)
+        for ((label, value, onChange) in listOf(
+            Triple("Текущий пароль", current, onCurrent),
+            Triple("Новый пароль", newPwd, onNewPwd),
+            Triple("Повторите пароль", confirm, onConfirm),
+        )) {
+            OutlinedTextField(
+                value = value, onValueChange = onChange, label = { Text(label) }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth(),
+            )
+        }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Spacer(Modifier.height(8.dp))
+        Button(
+            onClick = {
+                if (newPwd != confirm) { onError("Пароли не совпадают"); return@Button }
+                onError(null)
+                onChanging(true)
+                scope.launch {
+                    val r = runCatching { NetworkModule.api.changePassword(auth, PasswordRequest(current, newPwd)) }.getOrNull()
+                    if (r?.isSuccessful == true) { onCurrent(""); onNewPwd(""); onConfirm("") }
+                    else onError(r?.let(::errorOf) ?: "Не удалось сменить пароль")
+                    onChanging(false)
+                }
+            },
+            enabled = !changing && current.isNotEmpty() && newPwd.isNotEmpty(),
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text(if (changing) "Меняем…" else "Сменить пароль") }
+        Spacer(Modifier.height(20.dp))
+        Text("Сеансы", style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+@Composable
+private fun ProfileSessionItem(session: UserSession, scope: CoroutineScope, auth: String, onRevoked: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(session.device ?: "Устройство")
+            Text(listOfNotNull(session.ip, session.last_seen).joinToString(" · "), style = MaterialTheme.typography.labelSmall)
+        }
+        TextButton(onClick = {
+            scope.launch {
+                val r = runCatching { NetworkModule.api.deleteSession(auth, DeleteSessionRequest(session.id)) }.getOrNull()
+                if (r?.isSuccessful == true) onRevoked(session.id)
+            }
+        }) { Text("Завершить") }
+    }
+}
+
+private suspend fun profilePrivacySave(auth: String, phoneVisible: String, canMessage: String, onSaving: (Boolean) -> Unit) {
+    runCatching { NetworkModule.api.setPrivacy(auth, PrivacyRequest(phoneVisible, canMessage)) }
+    onSaving(false)
 }

@@ -3,4 +3,4 @@ package com.eldatix.app.ui
 /**
  * Declaration order sets the ordinal, so PROFILE comes first, then SECURITY, then PRIVACY.
  */
-private enum class ProfileTab { PROFILE, SECURITY, PRIVACY }
+internal enum class ProfileTab { PROFILE, SECURITY, PRIVACY }
