@@ -35,12 +35,12 @@ internal class EldatixAppChatEntry(
             DisposableEffect(peer.id) { EldatixAppChatEffect(peer, context).invoke(this) }
             ChatScreen(
                 token = token,
-                myId = user.id,
+                myUserId = user.id,
                 peer = peer,
                 socket = socket,
                 onBack = EldatixAppChatBack(navController),
                 onCall = EldatixAppCallPeer(peer, callManager),
-                onAgentCall = EldatixAppAgentCall(peer, callManager),
+                onListen = EldatixAppAgentCall(peer, callManager),
             )
         }
     }

@@ -50,10 +50,10 @@ class ChatScreenIncomingCollector(
                         // Peer message arrived but we're not following the end
                         // (user scrolled up): don't append, fetch newer messages
                         // instead and still speak the reply.
-                        scope.launch { refreshNewerMessages(atEnd, pagingNewer, socket, peer, messages, token, skipFollowId) }
+                        scope.launch { pollNewerMessages(atEnd, pagingNewer, socket, peer, messages, token, skipFollowId) }
                         // A null or absent tts flag counts as false, so only an explicit true
                         // forces speech.
-                        speak(context, ttsRef, speakReplies, ttsReady, msg.text ?: "", tts = msg.tts == true)
+                        speak(context, ttsRef, speakReplies, ttsReady, msg.text ?: "", force = msg.tts == true)
                         return
                     }
                     // The fallback id is the current time in milliseconds, which is not unique if
@@ -73,7 +73,7 @@ class ChatScreenIncomingCollector(
                     // before this.
                     socket.sendRead(peer.id)
                     playAudioHint(msg.audio_hint)
-                    speak(context, ttsRef, speakReplies, ttsReady, msg.text ?: "", tts = msg.tts == true)
+                    speak(context, ttsRef, speakReplies, ttsReady, msg.text ?: "", force = msg.tts == true)
                 }
                 "message_echo" -> {
                     // The echo is dropped unless we are following the end, so the newer-page fetch
@@ -92,7 +92,8 @@ class ChatScreenIncomingCollector(
                         )
                     }
                 }
-                "read" -> messages.value = messages.value.map {
+                // The peer's read receipt: mark our own messages as read.
+                "read" -> if (msg.by == peer.id) messages.value = messages.value.map {
                     if (it.from_id == myUserId) it.copy(read_at = it.read_at ?: "now", delivered = true) else it
                 }
                 // The send lands in `messages` optimistically as a pending entry.

@@ -27,7 +27,7 @@ internal fun LazyListScope.ChatScreenLazyContent(
     scope: kotlinx.coroutines.CoroutineScope,
     forwardMsgState: androidx.compose.runtime.MutableState<Message?>,
     token: String,
-    forwardTargetsState: androidx.compose.runtime.MutableState<List<Conversation>?>,
+    forwardTargetsState: androidx.compose.runtime.MutableState<List<Conversation>>,
     editingIdState: androidx.compose.runtime.MutableState<String?>,
     inputState: androidx.compose.runtime.MutableState<String>,
     socket: com.eldatix.app.data.EldatixSocket
@@ -51,7 +51,7 @@ internal fun LazyListScope.ChatScreenLazyContent(
                 offsetX = offsetX,
                 onOffsetXChange = { offsetX = it },
                 myUserId = myUserId,
-                messages = messagesState.value,
+                messages = messagesState,
                 replyToState = replyToState,
                 menuForState = menuForState,
                 playingUrlState = playingUrlState,

@@ -24,7 +24,7 @@ internal fun ColumnScope.ChatScreenMenuContent(
     scope: CoroutineScope,
     forwardMsg: MutableState<Message?>,
     token: String,
-    forwardTargets: MutableState<List<Conversation>?>,
+    forwardTargets: MutableState<List<Conversation>>,
     editingId: MutableState<String?>,
     input: MutableState<String>,
     socket: EldatixSocket,
@@ -42,22 +42,14 @@ DropdownMenuItem(text = { Text("Reply") },onClick = {
                     menuFor.value = null
                 },) ;DropdownMenuItem(text = { Text("Forward") },onClick = {
                     menuFor.value = null
-                    val t = token
-                    scope.launch {
-                        // A failed conversations fetch falls back to an empty list instead of
-                        // throwing inside the coroutine, so the forward step still opens with no
-                        // targets.
-                        forwardTargets.value = runCatching { com.eldatix.app.auth.Api.conversations(t) }.getOrDefault(emptyList())
-                        // forwardMsg is set only after forwardTargets is filled, so anything
-                        // watching forwardMsg already sees the loaded target list.
-                        forwardMsg.value = message
-                    }
+                    // Opens the picker at once and loads the targets from the server.
+                    chatScreenOpenForward(scope, forwardMsg, token, forwardTargets, message)
                 },) ;if (isMe) DropdownMenuItem(text = { Text("Edit") },onClick = {
                     editingId.value = message.id
                     input.value = message.text
                     menuFor.value = null
                 },) ;if (isMe) DropdownMenuItem(text = { Text("Delete") },onClick = {
-                    socket.delete(message)
+                    socket.sendDelete(message.id)
                     messages.value = messages.value.filterNot { it.id == message.id }
                     menuFor.value = null
                 },)

@@ -14,7 +14,7 @@ internal class ChatScreenRecordAction(
                     private val recordingState: androidx.compose.runtime.MutableState<Boolean>,
                     private val recorderRef: androidx.compose.runtime.MutableState<MediaRecorder?>,
                     private val recordFileRef: androidx.compose.runtime.MutableState<File?>,
-                    private val uploadingLabelState: androidx.compose.runtime.MutableState<String>,
+                    private val uploadingLabelState: androidx.compose.runtime.MutableState<String?>,
                     private val scope: kotlinx.coroutines.CoroutineScope,
                     private val uploadingState: androidx.compose.runtime.MutableState<Boolean>,
                     private val context: Context,
@@ -35,32 +35,32 @@ internal class ChatScreenRecordAction(
                             // Stopping also uploads the file and posts the message, so this branch
                             // needs the socket, cache, list state and scroll flags that starting
                             // does not.
-                            stopRecordingAndSend(
+                            chatScreenStopRecordingAndSend(
                                 recorderRef = recorderRef,
                                 recordFileRef = recordFileRef,
-                                recordingState = recordingState,
-                                uploadingLabelState = uploadingLabelState,
+                                recording = recordingState,
+                                uploadingLabel = uploadingLabelState,
                                 scope = scope,
-                                uploadingState = uploadingState,
+                                uploading = uploadingState,
                                 context = context,
                                 token = token,
                                 myUserId = myUserId,
                                 socket = socket,
                                 peer = peer,
-                                atEndState = atEndState,
+                                atEnd = atEndState,
                                 chatCache = chatCache,
-                                messagesState = messagesState,
-                                atStartState = atStartState,
-                                bottomRequestState = bottomRequestState
+                                messages = messagesState,
+                                atStart = atStartState,
+                                bottomRequest = bottomRequestState
                             )
                         } else {
                             // Starting only needs the context and the refs it fills; the recorder
                             // and file it stores are what the stop branch reads later.
-                            startRecording(
+                            chatScreenStartRecording(
                                 context = context,
                                 recordFileRef = recordFileRef,
                                 recorderRef = recorderRef,
-                                recordingState = recordingState
+                                recording = recordingState
                             )
                         }
                     }

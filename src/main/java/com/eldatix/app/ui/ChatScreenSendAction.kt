@@ -26,20 +26,20 @@ internal class ChatScreenSendAction(
                      * list, cache and bottomRequestState it gets are the ones the screen shows.
                      */
                     override fun invoke() {
-                        sendMessage(
+                        chatScreenSendMessage(
                             socket = socket,
                             scope = scope,
-                            inputState = inputState,
-                            editingIdState = editingIdState,
-                            messagesState = messagesState,
-                            replyToState = replyToState,
+                            input = inputState,
+                            editingId = editingIdState,
+                            messages = messagesState,
+                            replyTo = replyToState,
                             myUserId = myUserId,
                             peer = peer,
-                            atEndState = atEndState,
+                            atEnd = atEndState,
                             token = token,
                             chatCache = chatCache,
-                            atStartState = atStartState,
-                            bottomRequestState = bottomRequestState
+                            atStart = atStartState,
+                            bottomRequest = bottomRequestState
                         )
                     }
                 }

@@ -18,9 +18,9 @@ internal class SendForwardMessageAction(
             conversation.username,
             fm?.text ?: "",
             null,
-            file_url = fm?.attachment_url,
-            file_type = fm?.attachment_type,
-            file_name = fm?.attachment_name
+            attachmentUrl = fm?.attachment_url,
+            attachmentType = fm?.attachment_type,
+            attachmentName = fm?.attachment_name
         )
         // Cleared only after sending, so the sent message isn't offered again.
         setForwardMsg(forwardMsgDelegate, null)
