@@ -29,14 +29,14 @@ internal class EldatixAppChatListEntry(
         if (socket != null) {
             ChatListScreen(
                 token = token,
-                myId = user.id,
+                myUserId = user.id,
                 myUsername = user.username,
                 socket = socket,
-                onSelect = EldatixAppChatSelected(navController, activePeerDelegate),
-                onProfile = EldatixAppOpenProfile(navController),
-                onGroups = EldatixAppOpenGroups(navController),
-                onConference = EldatixAppStartConference(callManager),
-                backStackEntry = backStackEntry,
+                onOpenConversation = EldatixAppChatSelected(navController, activePeerDelegate),
+                onOpenProfile = EldatixAppOpenProfile(navController),
+                onOpenGroups = EldatixAppOpenGroups(navController),
+                onStartConference = EldatixAppStartConference(callManager),
+                screenLifecycleOwner = backStackEntry,
             )
         }
     }

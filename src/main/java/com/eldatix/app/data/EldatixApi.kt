@@ -61,6 +61,20 @@ interface EldatixApi {
         @Path("peerId") peerId: String,
     ): Response<Unit>
 
+    /** Отмечает диалог с [peerId] прочитанным. */
+    @POST("/api/conversations/{peerId}/read")
+    suspend fun readConversation(
+        @Header("Authorization") auth: String,
+        @Path("peerId") peerId: String,
+    ): Response<UnreadCountResponse>
+
+    /** Снова отмечает последнее сообщение [peerId] непрочитанным (см. [readConversation]). */
+    @DELETE("/api/conversations/{peerId}/read")
+    suspend fun unreadConversation(
+        @Header("Authorization") auth: String,
+        @Path("peerId") peerId: String,
+    ): Response<UnreadCountResponse>
+
     /** Удаляет диалог с [peerId]. */
     @DELETE("/api/conversations/{peerId}")
     suspend fun deleteConversation(

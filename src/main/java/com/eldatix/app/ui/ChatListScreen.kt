@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -49,11 +50,10 @@ import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.MessageSearchHit
+import com.eldatix.app.data.NetworkModule
 import com.eldatix.app.data.ReleaseInfo
+import com.eldatix.app.data.UnreadCountResponse
 import com.eldatix.app.data.UserSearchResult
-import com.eldatix.app.data.WsIncoming
-import com.eldatix.app.data.refreshConversationsCache
-import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -64,7 +64,7 @@ fun ChatListScreen(
     onOpenConversation: (Conversation) -> Unit,
     onOpenProfile: () -> Unit = {},
     onOpenGroups: () -> Unit = {},
-    onStartConference: (List<String>) -> Unit = {},
+    onStartConference: (List<String>) -> Unit = NoOpListHandler,
     screenLifecycleOwner: LifecycleOwner? = null,
 ) {
     val ctx = LocalContext.current
@@ -73,8 +73,7 @@ fun ChatListScreen(
     val initialListScroll = remember { cache.loadListScroll() }
     val listState = rememberLazyListState(initialListScroll.first, initialListScroll.second)
     LaunchedEffect(listState) {
-        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
-            .collect { (idx, off) -> cache.saveListScroll(idx, off) }
+        snapshotFlow(ListScrollPosition(listState)).collect(ScrollPositionSaver(cache))
     }
     val showSearch = remember { mutableStateOf(false) }
     val searchQuery = remember { mutableStateOf("") }
@@ -87,16 +86,16 @@ fun ChatListScreen(
     val msgSearchHits = remember { mutableStateOf<List<MessageSearchHit>>(emptyList()) }
     val scope = rememberCoroutineScope()
     val appCtx = LocalContext.current
-    val updateState = remember { mutableStateOf<ReleaseInfo?>(null) }
+    val availableUpdate = remember { mutableStateOf<ReleaseInfo?>(null) }
     val checking = remember { mutableStateOf(false) }
-    val updating = remember { mutableStateOf(false) }
+    val downloadingUpdate = remember { mutableStateOf(false) }
     val noUpdToast = remember { mutableStateOf(false) }
 
     suspend fun runUpdateCheck(manual: Boolean) {
         checking.value = true
         val release = checkForUpdate()
         checking.value = false
-        if (release != null) updateState.value = release
+        if (release != null) availableUpdate.value = release
         else if (manual) noUpdToast.value = true
     }
 
@@ -116,9 +115,7 @@ fun ChatListScreen(
     }
 
     fun reload() {
-        scope.launch {
-            cache.refreshConversationsCache(token, myUserId)?.let { conversations.value = it }
-        }
+        reloadConversations(scope, cache, token, myUserId, conversations)
     }
     LaunchedEffect(Unit) { reload() }
     if (screenLifecycleOwner != null) {
@@ -130,51 +127,11 @@ fun ChatListScreen(
                 }
             }
             screenLifecycleOwner.lifecycle.addObserver(observer)
-            onDispose { screenLifecycleOwner.lifecycle.removeObserver(observer) }
+            LifecycleObserverDisposable(screenLifecycleOwner, observer)
         }
     }
     LaunchedEffect(Unit) {
-        socket.incoming.collect { ev ->
-            when (ev) {
-                is WsIncoming.Message -> {
-                    val msg = ev.message
-                    val intent = msg.intent_at_send
-                    val cid = msg.conversation_id
-                    if (cid.isNullOrBlank() && (intent == "peer" || intent == "group")) {
-                        reload()
-                    } else if (!cid.isNullOrBlank()) {
-                        val existing = conversations.value.firstOrNull { it.id == cid }
-                        if (intent == "peer" || intent == "group" || existing == null) {
-                            reload()
-                        } else {
-                            val nowIso = Instant.now().toString()
-                            val deltaUnread = if (msg.from_user_id != myUserId && msg.id !in cache.readMessageIds.value) 1 else 0
-                            val updated = conversations.value.map {
-                                if (it.id == cid) it.copy(
-                                    last_message_text = msg.text,
-                                    last_message_at = nowIso,
-                                    unread_count = it.unread_count + deltaUnread,
-                                ) else it
-                            }.sortedByDescending { it.last_message_at }
-                            conversations.value = updated
-                            cache.saveConversations(updated)
-                            cache.updateRecentMsg(updated)
-                        }
-                    }
-                }
-                is WsIncoming.Read -> {
-                    val cid = ev.read.conversation_id ?: return@collect
-                    val newUnread = ev.read.unread_count ?: return@collect
-                    val updated = conversations.value.map {
-                        if (it.id == cid) it.copy(unread_count = newUnread) else it
-                    }
-                    conversations.value = updated
-                    cache.saveConversations(updated)
-                    cache.updateRecentMsg(updated)
-                }
-                else -> {}
-            }
-        }
+        socket.incoming.collect(WsMessageHandler(conversations, scope, cache, token, myUserId))
     }
 
     Scaffold(
@@ -221,14 +178,7 @@ fun ChatListScreen(
                         supportingContent = { Text("@${u.username}") },
                         modifier = Modifier.clickable {
                             onOpenConversation(
-                                Conversation(
-                                    id = "",
-                                    type = "direct",
-                                    name = u.display_name ?: "@${u.username}",
-                                    peer_user_id = u.id,
-                                    peer_username = u.username,
-                                    peer_display_name = u.display_name,
-                                ),
+                                Conversation(u.id, u.username, u.display_name, u.avatar_url, u.type, null, null, 0),
                             )
                             showSearch.value = false
                             searchQuery.value = ""
@@ -285,19 +235,7 @@ fun ChatListScreen(
                                     menuConv.value = null
                                 },
                             )
-                            DropdownMenuItem(
-                                text = { Text("Удалить") },
-                                onClick = {
-                                    scope.launch {
-                                        runCatching { deleteConversation(c.id, token) }.onSuccess {
-                                            val updated = conversations.value.filterNot { it.id == c.id }
-                                            conversations.value = updated
-                                            cache.saveConversations(updated)
-                                        }
-                                    }
-                                    menuConv.value = null
-                                },
-                            )
+                            ConversationMenuContent(c, scope, menuConv, token, cache, myUserId, conversations)
                         }
                     }
                 }
@@ -343,35 +281,16 @@ fun ChatListScreen(
                 Column {
                     OutlinedTextField(
                         value = msgSearchQuery.value,
-                        onValueChange = { q ->
-                            msgSearchQuery.value = q
-                            if (q.length >= 2) scope.launch {
-                                runCatching { searchMessagesGlobal(q, token) }.onSuccess { msgSearchHits.value = it }
-                            }
-                        },
+                        onValueChange = SearchQueryChangeHandler(scope, msgSearchQuery, msgSearchHits, token),
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = { Text("Текст для поиска") },
                     )
                     Spacer(Modifier.height(8.dp))
                     Column(Modifier.heightIn(max = 300.dp)) {
                         msgSearchHits.value.forEach { hit ->
-                            Column(Modifier.fillMaxWidth().clickable {
-                                onOpenConversation(
-                                    Conversation(
-                                        id = hit.conversation_id,
-                                        type = hit.conversation_type,
-                                        name = hit.peer_display_name ?: "@${hit.peer_username}",
-                                        peer_user_id = hit.peer_user_id,
-                                        peer_username = hit.peer_username,
-                                        peer_display_name = hit.peer_display_name,
-                                        last_message_text = hit.text,
-                                        last_message_at = hit.sent_at,
-                                    ),
-                                )
-                                showGlobalMessageSearch.value = false
-                                msgSearchQuery.value = ""
-                                msgSearchHits.value = emptyList()
-                            }.padding(vertical = 8.dp)) {
+                            Column(Modifier.fillMaxWidth().clickable(
+                                onClick = SearchHitOpenAction(onOpenConversation, hit, showGlobalMessageSearch, msgSearchQuery, msgSearchHits),
+                            ).padding(vertical = 8.dp)) {
                                 Text(hit.peer_display_name ?: "@${hit.peer_username}", style = MaterialTheme.typography.labelMedium)
                                 Text(hit.text, style = MaterialTheme.typography.bodySmall, maxLines = 1)
                             }
@@ -382,33 +301,24 @@ fun ChatListScreen(
         )
     }
 
-    val release = updateState.value
+    val release = availableUpdate.value
     if (release != null) {
         AlertDialog(
-            onDismissRequest = { if (!updating.value) updateState.value = null },
+            onDismissRequest = { if (!downloadingUpdate.value) availableUpdate.value = null },
             confirmButton = {
                 TextButton(
-                    enabled = !updating.value,
-                    onClick = {
-                        updating.value = true
-                        scope.launch {
-                            val apk = downloadUpdate(appCtx, release.downloadUrl)
-                            updating.value = false
-                            updateState.value = null
-                            if (apk != null) installApk(appCtx, apk)
-                            else Toast.makeText(appCtx, "Не удалось скачать обновление", Toast.LENGTH_SHORT).show()
-                        }
-                    },
+                    enabled = !downloadingUpdate.value,
+                    onClick = UpdateInstallAction(scope, appCtx, release, downloadingUpdate, availableUpdate),
                 ) { Text("Обновить") }
             },
             dismissButton = {
-                TextButton(enabled = !updating.value, onClick = { updateState.value = null }) { Text("Позже") }
+                TextButton(enabled = !downloadingUpdate.value, onClick = DismissUpdateAction(availableUpdate)) { Text("Позже") }
             },
             title = { Text("Доступно обновление v${release.version}") },
             text = {
                 Column {
                     release.notes?.takeIf { it.isNotBlank() }?.let { Text(it) }
-                    if (updating.value) {
+                    if (downloadingUpdate.value) {
                         Spacer(Modifier.height(12.dp))
                         LinearProgressIndicator(Modifier.fillMaxWidth())
                     }
@@ -417,3 +327,40 @@ fun ChatListScreen(
         )
     }
 }
+
+/**
+ * One conversation in the list: name, last message and unread count, with pinned, muted and online
+ * marks. It adds no click handler of its own: [onClick] is the same as the click of the box around
+ * it, whose long press opens the menu, and a second handler here would swallow that long press.
+ */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+private fun ConversationRow(conversation: Conversation, myUserId: String, onClick: () -> Unit) {
+    ListItem(
+        headlineContent = {
+            Text(
+                listOfNotNull(
+                    "📌".takeIf { conversation.pinned },
+                    conversation.display_name ?: "@${conversation.username}",
+                    "🔕".takeIf { conversation.muted },
+                ).joinToString(" "),
+            )
+        },
+        supportingContent = { conversation.last_text?.let { Text(it, maxLines = 1) } },
+        leadingContent = { if (conversation.online && conversation.id != myUserId) Text("●") },
+        trailingContent = { if (conversation.unread_count > 0) Badge { Text("${conversation.unread_count}") } },
+    )
+}
+
+/** The chat of the 🐞 button: the conversation with oneself, "Избранное" as refreshConversationsCache names it. */
+private fun firefliesConversation(myUserId: String): Conversation =
+    Conversation(myUserId, myUserId, "Избранное", null, "human", null, null, 0, pinned = true)
+
+private suspend fun searchUsers(query: String, token: String): List<UserSearchResult> =
+    NetworkModule.api.searchUsers("Bearer $token", query).body()?.users.orEmpty()
+
+private suspend fun markRead(conversationId: String, token: String): UnreadCountResponse =
+    checkNotNull(NetworkModule.api.readConversation("Bearer $token", conversationId).body())
+
+private suspend fun markConversationUnread(conversationId: String, token: String): UnreadCountResponse =
+    checkNotNull(NetworkModule.api.unreadConversation("Bearer $token", conversationId).body())

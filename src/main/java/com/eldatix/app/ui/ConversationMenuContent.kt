@@ -2,11 +2,13 @@ package com.eldatix.app.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.NetworkModule
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -15,7 +17,7 @@ import kotlinx.coroutines.launch
  * the list in the given scope.
  */
 @Composable
-private fun ColumnScope.ConversationMenuContent(
+internal fun ColumnScope.ConversationMenuContent(
     conversation: Conversation,
     scope: CoroutineScope,
     menuFor: MutableState<Conversation?>,
@@ -51,7 +53,7 @@ private fun ColumnScope.ConversationMenuContent(
                 }
                 // Reload runs only after the pin or unpin call returns, so the refreshed list
                 // reflects the new state.
-                reload(scope, chatCache, token, myUserId, conversations)
+                reloadConversations(scope, chatCache, token, myUserId, conversations)
             }
         },
     )
@@ -83,7 +85,7 @@ private fun ColumnScope.ConversationMenuContent(
                         auth =
                             "Bearer " +
                                 token,
-                        conversationId =
+                        peerId =
                             conversation.id,
                     )
                 } else {
@@ -91,12 +93,12 @@ private fun ColumnScope.ConversationMenuContent(
                         auth =
                             "Bearer " +
                                 token,
-                        conversationId =
+                        peerId =
                             conversation.id,
                     )
                 }
 
-                reload(
+                reloadConversations(
                     scope =
                         scope,
                     chatCache =
@@ -121,8 +123,23 @@ private fun ColumnScope.ConversationMenuContent(
             scope.launch {
                 NetworkModule.api.deleteConversation("Bearer " + token, conversation.id)
                 // Reload follows delete so the removed conversation drops out of the list.
-                reload(scope, chatCache, token, myUserId, conversations)
+                reloadConversations(scope, chatCache, token, myUserId, conversations)
             }
         },
     )
 }
+
+/** The label in the device language: Arabic on an Arabic device, English otherwise. */
+private fun tr(ar: String, en: String): String = if (Locale.getDefault().language == "ar") ar else en
+
+/** Label of the pin item. */
+@Composable
+private fun ConversationMenuText(text: String) = Text(text)
+
+/** Label of the mute item. */
+@Composable
+private fun ConversationMenuText2(text: String) = Text(text)
+
+/** Label of the delete item. */
+@Composable
+private fun ConversationMenuText3() = Text("Удалить")

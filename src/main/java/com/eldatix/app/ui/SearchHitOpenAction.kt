@@ -18,3 +18,11 @@ internal class SearchHitOpenAction(
         onOpenConversation(Conversation(hit.peer_id, hit.peer_username, hit.peer_display_name, null, "unknown", null, null, 0))
     }
 }
+
+internal fun setShowMsgSearch(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setMsgSearchHits(state: MutableState<List<MessageSearchHit>>, value: List<MessageSearchHit>) {
+    state.value = value
+}

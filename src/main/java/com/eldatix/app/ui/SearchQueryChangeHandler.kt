@@ -2,6 +2,7 @@ package com.eldatix.app.ui
 
 import androidx.compose.runtime.MutableState
 import com.eldatix.app.data.MessageSearchHit
+import com.eldatix.app.data.NetworkModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -18,3 +19,16 @@ internal class SearchQueryChangeHandler(
         }
     }
 }
+
+internal fun setMsgSearchQuery(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/** Puts the messages that contain [q] into [hits]; a query under two characters is not sent. */
+internal suspend fun searchMessages(q: String, hits: MutableState<List<MessageSearchHit>>, token: String) {
+    if (q.length >= 2) runCatching { searchMessagesGlobal(q, token) }.onSuccess { setMsgSearchHits(hits, it) }
+}
+
+/** The user's messages, in every conversation, that contain [query]. */
+internal suspend fun searchMessagesGlobal(query: String, token: String): List<MessageSearchHit> =
+    NetworkModule.api.searchMessages("Bearer $token", query).body()?.hits.orEmpty()

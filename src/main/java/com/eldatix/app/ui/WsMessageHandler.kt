@@ -5,8 +5,11 @@ import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.WsIncoming
 import kotlinx.coroutines.CoroutineScope
+import com.eldatix.app.data.refreshConversationsCache
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
+/** Live updates of the chat list from the socket: presence, a new message (reload) and read_self. */
 internal class WsMessageHandler(
     private val conversations: MutableState<List<Conversation>>,
     private val scope: CoroutineScope,
@@ -47,5 +50,21 @@ internal class WsMessageHandler(
         } catch (_: Exception) {
             // Errors while handling a single event are ignored
         }
+    }
+}
+
+internal fun setConversations(state: MutableState<List<Conversation>>, value: List<Conversation>) {
+    state.value = value
+}
+
+internal fun readConversations(state: MutableState<List<Conversation>>): List<Conversation> = state.value
+
+/** Reloads the list from the server in [scope]; while the server cannot be reached the list stays. */
+internal fun reloadConversations(
+    scope: CoroutineScope, chatCache: ChatCache, token: String, myUserId: String,
+    conversations: MutableState<List<Conversation>>,
+) {
+    scope.launch {
+        refreshConversationsCache(chatCache, token, myUserId)?.let { conversations.value = it }
     }
 }
