@@ -10,6 +10,8 @@ package backend
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
@@ -45,6 +47,8 @@ class BackendStandIn {
     ) {
         var readAt: String? = null
         var delivered = false
+        /** The recipient's app acknowledged it. */
+        var acked = false
         var editedAt: String? = null
         var deleted = false
         var tts: Boolean? = null
@@ -63,13 +67,14 @@ class BackendStandIn {
     private val ids = AtomicLong()
     private var lastTime = Instant.EPOCH
     val server = MockWebServer()
-    val users = mutableListOf<User>()
-    val sessions = mutableListOf<Session>()
-    val messages = mutableListOf<Msg>()
-    val groups = mutableListOf<Group>()
-    val groupMessages = mutableListOf<GroupMsg>()
-    val uploads = mutableMapOf<String, Upload>()
-    val calls = mutableListOf<Call>()
+    // Tests read these while the server's threads write them, hence the concurrent collections.
+    val users = CopyOnWriteArrayList<User>()
+    val sessions = CopyOnWriteArrayList<Session>()
+    val messages = CopyOnWriteArrayList<Msg>()
+    val groups = CopyOnWriteArrayList<Group>()
+    val groupMessages = CopyOnWriteArrayList<GroupMsg>()
+    val uploads = ConcurrentHashMap<String, Upload>()
+    val calls = CopyOnWriteArrayList<Call>()
     private val flags = mutableMapOf<Pair<String, String>, Flags>()
     private val conns = mutableListOf<Conn>()
     var release: Release? = null
@@ -419,7 +424,10 @@ class BackendStandIn {
                     "message_id" to "m${x.id}", "delivered" to x.delivered)))
             }
             "read" -> resolve(msg.str("peer"))?.let { markRead(me, it.id) }
-            "ack" -> messages.firstOrNull { "m${it.id}" == msg.str("message_id") && it.toId == me.id }?.delivered = true
+            "ack" -> messages.firstOrNull { "m${it.id}" == msg.str("message_id") && it.toId == me.id }?.let {
+                it.delivered = true
+                it.acked = true
+            }
             "typing" -> resolve(msg.str("to"))?.let {
                 send(it.id, mapOf("type" to "typing", "from" to me.username, "from_id" to me.id))
             }

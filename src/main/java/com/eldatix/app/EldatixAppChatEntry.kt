@@ -45,3 +45,6 @@ internal class EldatixAppChatEntry(
         }
     }
 }
+
+/** The peer the "chat" destination shows, chosen before navigating there. */
+internal fun readActivePeer(state: MutableState<Conversation?>): Conversation? = state.value

@@ -17,3 +17,8 @@ internal class EldatixAppChatSelected(
         navController.navigate("chat")
     }
 }
+
+/** Stores the selected peer in the state the "chat" destination reads. */
+internal fun writeActivePeer(state: MutableState<Conversation?>, c: Conversation) {
+    state.value = c
+}

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -17,18 +18,22 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.eldatix.app.data.CallManager
+import com.eldatix.app.data.ChatCache
+import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.EldatixUser
+import com.eldatix.app.data.Group
 import com.eldatix.app.data.NetworkModule
 import com.eldatix.app.data.Outbox
 import com.eldatix.app.data.SessionStore
 import com.eldatix.app.ui.CallOverlay
 import com.eldatix.app.ui.LoginScreen
 import com.eldatix.app.ui.RegisterScreen
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /** Pulls an invite code out of an /i/<code> link the OS routed to us. */
-private fun inviteCodeFrom(intent: Intent?): String? {
+internal fun inviteCodeFrom(intent: Intent?): String? {
     if (intent?.action != Intent.ACTION_VIEW) return null
     val uri = intent.data ?: return null
     // Only these two hosts count; a path like /i/abc gives "ABC", and extra segments after the
@@ -39,7 +44,7 @@ private fun inviteCodeFrom(intent: Intent?): String? {
 }
 
 /** Reads the chat or group a launch intent asks to open, if any. */
-private fun openTargetFrom(intent: Intent?): OpenTarget? {
+internal fun openTargetFrom(intent: Intent?): OpenTarget? {
     val i = intent ?: return null
     // Blank extras count as missing, so an empty peer_id or group_id never opens a chat.
     val peer = i.getStringExtra("peer_id")?.takeIf { it.isNotEmpty() }
@@ -59,7 +64,9 @@ fun EldatixApp(
     val context = LocalContext.current
     val store = remember { SessionStore(context) }
     val scope = rememberCoroutineScope()
-    var session by remember { mutableStateOf<Pair<String, EldatixUser>?>(null) }
+    // A state object rather than a delegate alone: the routes and collectors below write it.
+    val sessionState = remember { mutableStateOf<Pair<String, EldatixUser>?>(null) }
+    var session by sessionState
     var restoring by remember { mutableStateOf(true) }
     // Starting on the register screen only when an invite code came in; after that the user can
     // switch to login but nothing here switches back.
@@ -88,40 +95,28 @@ fun EldatixApp(
     }
     // Tear the socket down when it's replaced or when the app leaves this
     // composition (e.g. on sign-out).
-    androidx.compose.runtime.DisposableEffect(socket) {
-        onDispose {
-            // onDispose runs for the old socket before the effect restarts with the new one, so at
-            // most one connection stays open across login, logout and profile changes.
-            socket?.close()
-        }
-    }
+    // The old socket is closed before the effect restarts with the new one, so at most one
+    // connection stays open across login, logout and profile changes.
+    DisposableEffect(socket) { SocketDisposable(socket) }
 
-    // Cache incoming messages across the whole app (not just inside a chat).
+    // Cache incoming messages across the whole app (not just inside a chat), and notify.
     androidx.compose.runtime.LaunchedEffect(socket) {
         val s = socket ?: return@LaunchedEffect
-        val cache = com.eldatix.app.data.ChatCache(context)
+        val cache = ChatCache(context)
+        // System notifications for messages from others: mute-aware, keyed by chat, and a tap
+        // deep-links to the chat.
+        val notifier = IncomingMessageCollector(cache, context, sessionState)
         s.incoming.collect { ev ->
             if (ev.type == "message") {
                 cache.appendMessage(ev)
                 // Read from session at event time, so a message from our own id on another device
-                // gets no notification and no ack.
+                // gets no ack.
                 val me = session?.second?.id
-                if (ev.senderId != me) {
-                    // Show a system notification; the message id is the
-                    // notification id. Deep-links to the chat on tap.
-                    EldatixNotifier.showMessage(
-                        context,
-                        from = ev.senderUsername,
-                        text = ev.text ?: "",
-                        peerId = ev.senderId,
-                        msgId = ev.id
-                    )
-                    // Acks go through the static EldatixSocket.current rather than the collected
-                    // socket s, so this relies on current pointing at the same connection; the ack
-                    // is sent only for messages from others and only when ev.id is present.
-                    ev.id?.let { EldatixSocket.current?.ack(it) }
-                }
+                // The ack is sent on the collected socket, only for messages from others and only
+                // when ev.id is present.
+                if (ev.from_id != me) ev.id?.let { s.ack(it) }
             }
+            notifier.emit(ev)
         }
     }
 
@@ -130,31 +125,13 @@ fun EldatixApp(
     androidx.compose.runtime.LaunchedEffect(socket, session) {
         val s = socket ?: return@LaunchedEffect
         val (t, me) = session ?: return@LaunchedEffect
-        val cache = com.eldatix.app.data.ChatCache(context)
-        var last: kotlinx.coroutines.Job? = null
+        val cache = ChatCache(context)
         val triggers = setOf(
             "message", "message_echo", "message_sent",
             "read", "read_self", "group_message", "edit", "delete"
         )
-        s.incoming.collect { ev ->
-            if (ev.type in triggers) {
-                // Debounce a burst of events into one get.
-                last?.cancel()
-                // Each matching event cancels the pending job and restarts the 300 ms wait, so a
-                // burst of ten events 50 ms apart ends in one conversations() call, 300 ms after
-                // the last event.
-                last = launch {
-                    kotlinx.coroutines.delay(300)
-                    runCatching { MessagingRepository(NetworkModule.api).conversations(t) }
-                        .onSuccess { list ->
-                            cache.saveConversations(list)
-                            // setMe runs only after a successful fetch, so a failed fetch leaves
-                            // both the saved list and the stored identity as they were.
-                            cache.setMe(me.id, me.username)
-                        }
-                }
-            }
-        }
+        // Debounce a burst of events into one get of the conversations, saved to the cache.
+        s.incoming.collect(ChatRefreshCollector(triggers, Ref.ObjectRef(), this, cache, t, me))
     }
 
     // One call manager per live socket.
@@ -164,15 +141,7 @@ fun EldatixApp(
     androidx.compose.runtime.LaunchedEffect(socket, manager) {
         val s = socket ?: return@LaunchedEffect
         val m = manager ?: return@LaunchedEffect
-        s.incoming.collect { ev ->
-            when (ev.type) {
-                "signal_config" -> m.onSignalConfig(ev)
-                "signal_offer" -> m.onIncomingOffer(ev)
-                "signal_answer" -> m.onAnswer(ev)
-                "signal_ice" -> m.onIce(ev)
-                "signal_end", "signal_busy" -> m.onEnded()
-            }
-        }
+        s.incoming.collect(CallSignalCollector(m))
     }
 
     when {
@@ -185,31 +154,21 @@ fun EldatixApp(
                 RegisterScreen(
                     initialInviteCode = pendingInviteCode ?: "",
                     onRegistered = { t, u ->
-                        scope.launch {
-                            store.save(t, u)
-                            // The invite code is consumed only after a successful registration is
-                            // saved, so leaving the screen earlier keeps it pending.
-                            onInviteCodeConsumed()
-                            // Reading back from the store instead of using t and u directly keeps
-                            // the session the same as what a restore on the next launch would
-                            // give.
-                            session = store.current()
-                        }
+                        // The invite code is consumed only after a successful registration is
+                        // saved, so leaving the screen earlier keeps it pending.
+                        scope.launch { consumeInviteCode(store, t, u, onInviteCodeConsumed, sessionState) }
                     },
                     onSwitchToLogin = { showRegister = false }
                 )
             } else LoginScreen { t, u ->
-                scope.launch {
-                    store.save(t, u)
-                    session = store.current()
-                }
+                scope.launch { saveSession(store, t, u, sessionState) }
             }
         }
         else -> {
             val (t, me) = session!!
             val nav = rememberNavController()
-            var openPeer by remember { mutableStateOf<com.eldatix.app.data.Conversation?>(null) }
-            var openGroup by remember { mutableStateOf<com.eldatix.app.data.Group?>(null) }
+            val openPeer = remember { mutableStateOf<Conversation?>(null) }
+            val openGroup = remember { mutableStateOf<Group?>(null) }
             // Open the chat or group a launch intent pointed at.
             androidx.compose.runtime.LaunchedEffect(pendingOpen, session) {
                 val target = pendingOpen ?: return@LaunchedEffect
@@ -218,27 +177,27 @@ fun EldatixApp(
                 if (session == null) return@LaunchedEffect
                 // When the intent carries both ids, the group wins and the peer id is ignored.
                 if (target.groupId != null) {
-                    openGroup = com.eldatix.app.data.Group(
+                    writeActiveGroup(openGroup, Group(
                         target.groupId,
                         target.groupName ?: "Группа"
-                    )
+                    ))
                     nav.navigate("group")
                 } else if (target.peerId != null) {
                     // Resolve the peer from the cache; fall back to a stub.
-                    val cached = com.eldatix.app.data.ChatCache(context).loadConversations()
+                    val cached = ChatCache(context).loadConversations()
                         .find { it.id == target.peerId }
-                    // The stub has no avatar, presence "unknown", no preview and zero unread, so
-                    // the chat can open before the list has ever been cached.
-                    openPeer = cached ?: com.eldatix.app.data.Conversation(
+                    // The stub has no avatar, type "unknown", no preview and zero unread, so the
+                    // chat can open before the list has ever been cached.
+                    writeActivePeer(openPeer, cached ?: Conversation(
                         id = target.peerId,
                         username = target.peerUsername ?: "",
-                        avatarUrl = null,
-                        avatarColor = null,
-                        presence = "unknown",
-                        lastPreview = null,
-                        lastAt = null,
-                        unread = 0
-                    )
+                        display_name = null,
+                        avatar_url = null,
+                        type = "unknown",
+                        last_text = null,
+                        last_at = null,
+                        unread_count = 0
+                    ))
                     nav.navigate("chat")
                 }
                 // Called on every non-null target, even one with neither id set, so the same
@@ -247,60 +206,19 @@ fun EldatixApp(
             }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             NavHost(nav, startDestination = "list") {
-                composable("list") {
-                    ChatListScreen(
-                        myToken = t,
-                        socket = socket,
-                        onOpen = { openPeer = it; nav.navigate("chat") },
-                        onSettings = { nav.navigate("profile") }
-                    )
+                composable("list") { e ->
+                    with(EldatixAppChatListEntry(socket, t, me, nav, openPeer, manager)) { Content(e) }
                 }
-                composable("chat") {
-                    val peer = openPeer
-                    val peerVal = peer
-                    // Reaching "chat" with no peer chosen, for example after the process was
-                    // recreated, just pops back instead of drawing an empty chat.
-                    if (peerVal == null) LaunchedEffect(Unit) { nav.popBackStack() }
-                    else ChatScreen(
-                        peer = peerVal,
-                        myToken = t,
-                        me = me,
-                        socket = socket,
-                        appContext = context,
-                        onBack = { nav.popBackStack() },
-                        onCall = { clue, video -> manager?.placeCall(clue, video) }
-                    )
+                // Reaching "chat" or "group" with nothing chosen draws nothing.
+                composable("chat") { e ->
+                    with(EldatixAppChatEntry(socket, t, me, openPeer, context, nav, manager)) { Content(e) }
                 }
-                composable("groups") {
-                    GroupsScreen(
-                        myToken = t,
-                        onOpen = { openGroup = it; nav.navigate("group") },
-                        onProfile = { nav.navigate("profile") }
-                    )
+                composable("groups") { e ->
+                    with(EldatixAppGroupsEntry(t, nav, openGroup)) { Content(e) }
                 }
-                composable("group") {
-                    val g = openGroup
-                    val gVal = g
-                    if (gVal == null) LaunchedEffect(Unit) { nav.popBackStack() }
-                    else GroupScreen(gVal, t, me, socket, context) { nav.popBackStack() }
-                }
-                composable("profile") {
-                    ProfileScreen(
-                        myToken = t,
-                        me = me,
-                        onBack = { nav.popBackStack() },
-                        onProfileUpdated = { u -> scope.launch { session = t to u } },
-                        onSignedOut = {
-                            scope.launch {
-                                // The store is cleared before session goes null, so the login
-                                // screen is never shown while the old credentials could still be
-                                // restored.
-                                store.clear()
-                                session = null
-                            }
-                        }
-                    )
-                }
+                composable("group") { e -> GroupChatRoute(socket, t, me, openGroup, context, nav)(this, e) }
+                // Log out unregisters push, clears the store, then the session.
+                composable("profile") { e -> ProfileRoute(t, me, nav, scope, store, context, sessionState)(this, e) }
             }
                 // The call overlay renders above every screen so a call is
                 // reachable wherever you are.

@@ -17,3 +17,8 @@ internal suspend fun saveSession(
     sessionStore.save(token, user)
     setSession(sessionDelegate, token to user)
 }
+
+/** Publishes [value] as the app's session. */
+internal fun setSession(state: MutableState<Pair<String, EldatixUser>?>, value: Pair<String, EldatixUser>?) {
+    state.value = value
+}

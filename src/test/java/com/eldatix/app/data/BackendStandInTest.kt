@@ -55,7 +55,7 @@ class BackendStandInTest {
         await(what = "edit and delete") {
             bobEvents.ofType("edit").any { it.text == "привет!" } && bobEvents.ofType("delete").any { it.message_id == sent.message_id }
         }
-        assertTrue(bobEvents.ofType("read_self").any { it.peer == ann.id })
+        await(what = "read_self") { bobEvents.ofType("read_self").any { it.peer == ann.id } }
 
         bobSocket.close()
         await(what = "offline presence") { annEvents.ofType("presence").any { it.account_id == bob.id && it.online == false } }

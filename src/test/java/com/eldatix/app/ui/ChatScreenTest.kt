@@ -129,10 +129,12 @@ class ChatScreenTest {
         until { shows("msg 75") }
         until { sent.all { it.readAt != null } }
         val list = rule.onNode(hasScrollAction())
-        until(30_000) { list.performScrollToIndex(0); shows("msg 1") }
-        rule.waitForIdle()
-        val anchor = ChatCache(context).loadScrollAnchor(bob.id)!!
-        assertEquals("m${sent[0].id}" to false, anchor.messageId to anchor.atBottom)
+        // Older pages come in while the list is held at its top, until the oldest message is the anchor.
+        until(30_000) {
+            list.performScrollToIndex(0)
+            ChatCache(context).loadScrollAnchor(bob.id)?.messageId == "m${sent[0].id}"
+        }
+        assertFalse(ChatCache(context).loadScrollAnchor(bob.id)!!.atBottom)
 
         reopen()
         rule.onNodeWithText("msg 1").assertIsDisplayed()
