@@ -3,6 +3,7 @@ package com.eldatix.app.ui
 import android.app.Application
 import android.content.Intent
 import android.os.Environment
+import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasAnyAncestor
@@ -31,6 +32,10 @@ import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.NetworkModule
 import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.ExecutorService
+import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,10 +76,28 @@ class ChatListScreenTest {
         throw AssertionError("timed out waiting for $what", e)
     }
 
+    /**
+     * The app's REST calls run on the main looper, so their coroutines resume on the main thread as
+     * on a device; the Compose rule's dispatcher would resume them on OkHttp's threads, where a state
+     * write can be lost or touch views off the main thread. The socket stays on OkHttp's threads.
+     */
+    private val calls = NetworkModule.okHttp.dispatcher
+    private val pool = calls.executorService
+    private val poolField = calls.javaClass.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
+
     @Before
-    fun noRelease() {
+    fun restOnMainThread() {
         server.release = null
+        val main = Handler(Looper.getMainLooper())
+        poolField.set(calls, Proxy.newProxyInstance(pool.javaClass.classLoader, arrayOf(ExecutorService::class.java)) { _, m, args ->
+            val call = args?.firstOrNull()
+            val path = runCatching { (call!!.javaClass.getMethod("getRequest").invoke(call) as Request).url.encodedPath }.getOrNull()
+            if (m.name == "execute" && path != "/ws") main.post(call as Runnable) else m.invoke(pool, *(args ?: emptyArray()))
+        })
     }
+
+    @After
+    fun ownThreads() = poolField.set(calls, pool)
 
     @Test
     fun showsTheServersConversationsAndLiveUpdatesMoveThem() {
