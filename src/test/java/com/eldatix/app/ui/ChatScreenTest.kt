@@ -129,8 +129,11 @@ class ChatScreenTest {
         until { shows("msg 75") }
         until { sent.all { it.readAt != null } }
         val list = rule.onNode(hasScrollAction())
-        // Older pages come in while the list is held at its top, until the oldest message is the anchor.
+        // Older pages come in while the list is held at its top, until the oldest message is the
+        // anchor. The step down and back makes a scroll after the last page: under the test rule the
+        // page may land off the main thread between a layout and the anchor it saves.
         until(30_000) {
+            list.performScrollToIndex(1)
             list.performScrollToIndex(0)
             ChatCache(context).loadScrollAnchor(bob.id)?.messageId == "m${sent[0].id}"
         }
