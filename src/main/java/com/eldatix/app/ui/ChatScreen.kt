@@ -364,6 +364,8 @@ fun ChatScreen(
                             Text("печатает…", style = MaterialTheme.typography.labelSmall)
                         } else if (peerOnline.value) {
                             Text("в сети", style = MaterialTheme.typography.labelSmall)
+                        } else {
+                            Text(formatLastSeen(peerLastSeen.value), style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 },

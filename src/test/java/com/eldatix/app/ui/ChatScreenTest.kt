@@ -46,6 +46,7 @@ import com.eldatix.app.ofType
 import com.eldatix.app.recorded
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,10 +100,10 @@ class ChatScreenTest {
     }
 
     /** Opens [me]'s chat with [peer] as the app does; `shown` closes and reopens it. */
-    private fun openChat(me: BackendStandIn.User, peer: BackendStandIn.User) {
+    private fun openChat(me: BackendStandIn.User, peer: BackendStandIn.User, lastSeen: String? = null) {
         val token = server.login(me.username)
         val socket = connect(token)
-        val conversation = Conversation(peer.id, peer.username, null, null, peer.type, null, null, 0)
+        val conversation = Conversation(peer.id, peer.username, null, null, peer.type, null, null, 0, lastSeen)
         rule.setContent { if (shown.value) ChatScreen(token, me.id, conversation, socket, onBack = {}) }
     }
 
@@ -225,6 +226,18 @@ class ChatScreenTest {
         until { bubble("два", "ред.") }
         bobSocket.sendDelete(id)
         until { !shows("два") }
+    }
+
+    @Test
+    fun thePeersLastSeenShowsWhenTheChatOpensAndWhenHeGoesOffline() {
+        val ann = user("ann")
+        val bob = user("bob")
+        openChat(ann, bob, lastSeen = Instant.now().minusSeconds(300).toString())
+        until { shows("был(а) 5 мин назад") }
+        val bobSocket = socketOf(bob)
+        until { shows("в сети") }
+        bobSocket.close()
+        until { shows("был(а) только что") }
     }
 
     @Test
