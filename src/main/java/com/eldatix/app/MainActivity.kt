@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.eldatix.app.data.AppSession
 import com.eldatix.app.data.CallManager
 import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
@@ -68,6 +69,8 @@ fun EldatixApp(
     val sessionState = remember { mutableStateOf<Pair<String, EldatixUser>?>(null) }
     var session by sessionState
     var restoring by remember { mutableStateOf(true) }
+    // The chat last left open, to reopen once a session restored at the process's first launch shows.
+    var lastActive by remember { mutableStateOf<String?>(null) }
     // Starting on the register screen only when an invite code came in; after that the user can
     // switch to login but nothing here switches back.
     var showRegister by remember { mutableStateOf(pendingInviteCode != null) }
@@ -75,6 +78,10 @@ fun EldatixApp(
     // Attempt a silent restore on launch.
     androidx.compose.runtime.LaunchedEffect(Unit) {
         session = store.current()
+        if (!AppSession.hasRestoredActiveConversation) {
+            AppSession.hasRestoredActiveConversation = true
+            if (session != null) lastActive = ChatCache(context).loadLastActive()
+        }
         restoring = false
     }
 
@@ -203,6 +210,15 @@ fun EldatixApp(
                 // Called on every non-null target, even one with neither id set, so the same
                 // target is not opened again when session changes.
                 onOpenConsumed()
+            }
+            // Reopen the chat last left open when it is in the cached list; a launch intent's target wins.
+            androidx.compose.runtime.LaunchedEffect(Unit) {
+                val peerId = lastActive ?: return@LaunchedEffect
+                lastActive = null
+                if (pendingOpen != null) return@LaunchedEffect
+                val cached = ChatCache(context).loadConversations().find { it.id == peerId } ?: return@LaunchedEffect
+                writeActivePeer(openPeer, cached)
+                nav.navigate("chat")
             }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             NavHost(nav, startDestination = "list") {

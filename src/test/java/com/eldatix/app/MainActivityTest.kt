@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
+import com.eldatix.app.data.AppSession
 import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.CreateGroupRequest
 import com.eldatix.app.data.EldatixUser
@@ -97,6 +98,25 @@ class MainActivityTest {
         launch(Intent(context, MainActivity::class.java).putExtra("peer_id", bob.id).putExtra("peer_username", bob.username))
         waitFor("Сообщение") // the chat's input
         waitFor("привет")
+    }
+
+    @Test
+    fun aNewStartReopensTheChatLastLeftAndASecondLaunchShowsTheList() {
+        server.sendAs(bob.username, ann.username, "привет")
+        signedIn()
+        launch().use {
+            waitFor("привет")
+            rule.onAllNodesWithText("привет").onFirst().performClick()
+            waitFor("Сообщение")
+        }
+        AppSession.hasRestoredActiveConversation = false // a new process
+        launch().use {
+            waitFor("Сообщение")
+            waitFor("привет")
+        }
+        launch()
+        waitFor("Диалоги")
+        rule.onNodeWithText("Сообщение").assertDoesNotExist()
     }
 
     @Test
