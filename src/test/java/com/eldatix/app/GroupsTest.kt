@@ -47,6 +47,7 @@ class GroupsTest {
     private val server = BackendStandIn.shared
     @get:Rule val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val rest = RestOnMainThread()
 
     private fun newUser() = server.addUser("u${System.nanoTime()}")
     private fun createGroup(token: String, name: String, members: List<String>) = runBlocking {
@@ -57,6 +58,7 @@ class GroupsTest {
 
     @After fun reset() {
         AppVisibility.openChatKey = null
+        rest.stop()
     }
 
     @Test
@@ -105,10 +107,12 @@ class GroupsTest {
         val annToken = server.login(ann.username)
         val bobToken = server.login(bob.username)
         val group = createGroup(annToken, "Чат", listOf(bob.id))
-        val annSocket = socketOf(annToken)
-        val bobSocket = socketOf(bobToken)
+        val annSocket = socketOf(annToken).deliveringOnMainThread()
+        val bobSocket = socketOf(bobToken).deliveringOnMainThread()
         annSocket.sendGroupMessage(group.id, "из истории")
         await(what = "history") { server.groupMessages.any { it.groupId == group.id } }
+        // Both screens' effects, the history load and the live collector, run on the main thread.
+        rest.start()
         rule.setContent {
             Column {
                 Box(Modifier.weight(1f)) { GroupChatScreen(annToken, ann.id, group, annSocket) {} }

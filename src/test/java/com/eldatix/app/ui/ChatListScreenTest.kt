@@ -3,7 +3,6 @@ package com.eldatix.app.ui
 import android.app.Application
 import android.content.Intent
 import android.os.Environment
-import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasAnyAncestor
@@ -26,15 +25,13 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
 import com.eldatix.app.BuildConfig
+import com.eldatix.app.RestOnMainThread
 import com.eldatix.app.await
 import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.NetworkModule
 import java.io.File
-import java.lang.reflect.Proxy
-import java.util.concurrent.ExecutorService
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,28 +73,16 @@ class ChatListScreenTest {
         throw AssertionError("timed out waiting for $what", e)
     }
 
-    /**
-     * The app's REST calls run on the main looper, so their coroutines resume on the main thread as
-     * on a device; the Compose rule's dispatcher would resume them on OkHttp's threads, where a state
-     * write can be lost or touch views off the main thread. The socket stays on OkHttp's threads.
-     */
-    private val calls = NetworkModule.okHttp.dispatcher
-    private val pool = calls.executorService
-    private val poolField = calls.javaClass.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
+    private val rest = RestOnMainThread()
 
     @Before
     fun restOnMainThread() {
         server.release = null
-        val main = Handler(Looper.getMainLooper())
-        poolField.set(calls, Proxy.newProxyInstance(pool.javaClass.classLoader, arrayOf(ExecutorService::class.java)) { _, m, args ->
-            val call = args?.firstOrNull()
-            val path = runCatching { (call!!.javaClass.getMethod("getRequest").invoke(call) as Request).url.encodedPath }.getOrNull()
-            if (m.name == "execute" && path != "/ws") main.post(call as Runnable) else m.invoke(pool, *(args ?: emptyArray()))
-        })
+        rest.start()
     }
 
     @After
-    fun ownThreads() = poolField.set(calls, pool)
+    fun ownThreads() = rest.stop()
 
     @Test
     fun showsTheServersConversationsAndLiveUpdatesMoveThem() {
