@@ -88,6 +88,8 @@ class MessageNotificationsTest {
         await { server.groupMessages.count { it.groupId == group.id } == 1 }
         bobSocket.sendGroupMessage(group.id, "в группу")
         await { server.groupMessages.count { it.groupId == group.id } == 2 }
+        // The collector takes the socket's events in order: once the group's shows, the open chat's was handled.
+        await(what = "group notification") { shown("g:${group.id}") != null }
         AppVisibility.foreground = false
         server.sendAs(bob.username, ann.username, "in background")
 
