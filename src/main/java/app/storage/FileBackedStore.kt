@@ -205,7 +205,7 @@ public class FileBackedStore {
       for (key in entries.keys()) result[key] = if (entries.isNull(key)) null else entries.getInt(key)
     } catch (e: Exception) { /* Missing or corrupt indexes are derived from the valid per-key files. */ }
 
-    val actualKeys = listValidKeys()!!
+    val actualKeys = listValidKeys() ?: emptySet()
     // The file listing wins: index keys without a file are dropped, and keys with a file but no
     // entry get a null count.
     result.keys.retainAll(actualKeys)
@@ -286,7 +286,7 @@ public class FileBackedStore {
   public fun getAll(): Map<String, Any> {
     val values = LinkedHashMap<String, Any?>()
     var damaged = 0
-    for (key in listValidKeys()!!) {
+    for (key in listValidKeys() ?: emptySet()) {
       // Missing entries are left out, while entries that fail to read are counted as damaged.
       try { readValue(key)?.also { values[key] = it } } catch (e: Exception) { damaged++ }
     }
