@@ -79,20 +79,19 @@ internal fun ChatMessageContent(
                         // before the new one starts, so switching clips never leaves two playing.
                         playerRef.value?.stop()
                         playerRef.value?.release()
-                        // prepare() is synchronous and blocks the UI thread while the remote
-                        // stream is buffered; an unreachable URL throws here and the exception is
-                        // not caught.
+                        // The remote stream is buffered off the UI thread and plays once ready.
                         val mp = MediaPlayer().apply {
                             setDataSource(fullUrl)
-                            prepare()
-                            // On natural end the state is cleared and the player released, so the
-                            // icon returns to play and playerRef never holds a released player.
+                            // On natural end, and on a stream that fails to load (no error
+                            // listener is set), the state is cleared and the player released, so
+                            // the icon returns to play and playerRef never holds a released player.
                             setOnCompletionListener {
                                 playingUrl.value = null
                                 it.release()
                                 playerRef.value = null
                             }
-                            start()
+                            setOnPreparedListener { it.start() }
+                            prepareAsync()
                         }
                         playerRef.value = mp
                         playingUrl.value = fullUrl

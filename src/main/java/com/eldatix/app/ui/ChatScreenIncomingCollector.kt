@@ -11,6 +11,7 @@ import com.eldatix.app.data.Message
 import com.eldatix.app.data.WsIncoming
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
@@ -33,6 +34,9 @@ class ChatScreenIncomingCollector(
     private val peerOnline: MutableState<Boolean>,
     private val peerLastSeen: MutableState<String?>,
 ) : FlowCollector<WsIncoming> {
+    /** Clears "typing…" three seconds after the peer's last typing event. */
+    private var typingReset: Job? = null
+
     override suspend fun emit(msg: WsIncoming) {
         try {
             when (msg.type) {
@@ -121,12 +125,15 @@ class ChatScreenIncomingCollector(
                     val fromId = msg.from_id ?: msg.from
                     if (fromId == peer.id || msg.from == peer.username) {
                         peerTyping.value = true
-                        // This suspends emit itself, so later events on the flow wait until the
-                        // three seconds pass.
-                        delay(3000)
-                        // Any exception from clearing the flag is swallowed so the indicator reset
-                        // can never abort collection.
-                        try { peerTyping.value = false } catch (e: Exception) {}
+                        // The timer runs beside the collection, so later events are handled at
+                        // once; a new typing event restarts it.
+                        typingReset?.cancel()
+                        typingReset = scope.launch {
+                            delay(3000)
+                            // Any exception from clearing the flag is swallowed so the indicator
+                            // reset can never abort collection.
+                            try { peerTyping.value = false } catch (e: Exception) {}
+                        }
                     }
                 }
                 "delete" -> messages.value = messages.value.map {

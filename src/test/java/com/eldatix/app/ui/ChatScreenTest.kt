@@ -8,6 +8,8 @@ import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.media.ToneGenerator
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
@@ -46,6 +48,7 @@ import com.eldatix.app.ofType
 import com.eldatix.app.recorded
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -213,11 +216,12 @@ class ChatScreenTest {
         val bobSocket = socketOf(bob)
         until { shows("в сети") }
         assertTrue(bubble("до встречи", "✓"))
-        bobSocket.sendRead(ann.id)
-        until { bubble("до встречи", "✓✓") }
-
+        // Bob's read while he types shows at once, not after the three seconds of "typing…".
         bobSocket.sendTyping(ann.username)
         until { shows("печатает…") }
+        bobSocket.sendRead(ann.id)
+        until { bubble("до встречи", "✓✓") }
+        assertTrue(shows("печатает…"))
         until(10_000) { !shows("печатает…") }
         bobSocket.sendMessage(ann.username, "раз")
         until { shows("раз") }
@@ -317,11 +321,24 @@ class ChatScreenTest {
         assertTrue(server.uploads.getValue(url).bytes.contentEquals(byteArrayOf(1, 2, 3)))
 
         val players = mutableListOf<MediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // The clip takes five seconds to buffer: the tap does not hold the UI thread for them.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 5000) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         until { shows("Голосовое сообщение") }
-        rule.onNode(hasClickAction() and hasAnySibling(hasText("Голосовое сообщение")), useUnmergedTree = true).performClick()
+        val play = rule.onNode(hasClickAction() and hasAnySibling(hasText("Голосовое сообщение")), useUnmergedTree = true)
+        val tapped = SystemClock.uptimeMillis()
+        play.performClick()
+        assertTrue(SystemClock.uptimeMillis() - tapped < 5000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(players.single().isPlaying)
+
+        // A stream that fails to load gives the play button back.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, -1) }
+        play.performClick()
+        play.performClick()
+        rule.runOnUiThread { shadowOf(players[1]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO) }
+        play.performClick()
+        assertEquals(3, players.size)
     }
 
     /** Robolectric's recorder writes no file; this one leaves a short clip where the app asked for it. */
