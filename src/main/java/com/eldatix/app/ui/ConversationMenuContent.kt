@@ -46,10 +46,13 @@ internal fun ColumnScope.ConversationMenuContent(
         onClick = {
             menuFor.value = null
             scope.launch {
-                if (conversation.pinned) {
-                    NetworkModule.api.unpinConversation("Bearer " + token, conversation.id)
-                } else {
-                    NetworkModule.api.pinConversation("Bearer " + token, conversation.id)
+                // A call that cannot reach the server leaves the conversation as it was.
+                runCatching {
+                    if (conversation.pinned) {
+                        NetworkModule.api.unpinConversation("Bearer " + token, conversation.id)
+                    } else {
+                        NetworkModule.api.pinConversation("Bearer " + token, conversation.id)
+                    }
                 }
                 // Reload runs only after the pin or unpin call returns, so the refreshed list
                 // reflects the new state.
@@ -80,22 +83,24 @@ internal fun ColumnScope.ConversationMenuContent(
             scope.launch {
                 // The branch reads the muted flag captured when the menu was built, not a
                 // refreshed value.
-                if (conversation.muted) {
-                    NetworkModule.api.unmuteConversation(
-                        auth =
-                            "Bearer " +
-                                token,
-                        peerId =
-                            conversation.id,
-                    )
-                } else {
-                    NetworkModule.api.muteConversation(
-                        auth =
-                            "Bearer " +
-                                token,
-                        peerId =
-                            conversation.id,
-                    )
+                runCatching {
+                    if (conversation.muted) {
+                        NetworkModule.api.unmuteConversation(
+                            auth =
+                                "Bearer " +
+                                    token,
+                            peerId =
+                                conversation.id,
+                        )
+                    } else {
+                        NetworkModule.api.muteConversation(
+                            auth =
+                                "Bearer " +
+                                    token,
+                            peerId =
+                                conversation.id,
+                        )
+                    }
                 }
 
                 reloadConversations(
@@ -121,7 +126,7 @@ internal fun ColumnScope.ConversationMenuContent(
         onClick = ClickMenu@{
             menuFor.value = null
             scope.launch {
-                NetworkModule.api.deleteConversation("Bearer " + token, conversation.id)
+                runCatching { NetworkModule.api.deleteConversation("Bearer " + token, conversation.id) }
                 // Reload follows delete so the removed conversation drops out of the list.
                 reloadConversations(scope, chatCache, token, myUserId, conversations)
             }

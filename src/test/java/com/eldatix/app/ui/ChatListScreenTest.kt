@@ -32,6 +32,11 @@ import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.NetworkModule
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -186,6 +191,19 @@ class ChatListScreenTest {
             rule.onNodeWithText(item).performClick()
             waitFor(what, done)
         }
+        // With the server out of reach the pin fails and the row stays as it was.
+        val serving = server.server.dispatcher
+        val refused = CopyOnWriteArrayList<String>()
+        server.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse()
+                .setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST).also { refused += request.path }
+        }
+        try {
+            menu("Pin conversation", "the refused pin and reload") { "/api/conversations" in refused }
+        } finally {
+            server.server.dispatcher = serving
+        }
+        assertFalse(flags.pinned || shown("📌"))
         menu("Прочитано", "read") { unread() == 0 && !shown("2", false) }
         menu("Непрочитано", "unread") { unread() == 1 && shown("1", false) }
         menu("Pin conversation", "pin") { flags.pinned && shown("📌 $name") }
