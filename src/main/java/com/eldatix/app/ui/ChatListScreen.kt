@@ -166,7 +166,8 @@ fun ChatListScreen(
                     onValueChange = {
                         searchQuery.value = it
                         if (it.length >= 2) scope.launch {
-                            runCatching { searchUsers(it, token) }.onSuccess { searchResults.value = it }
+                            // A reply for a query no longer typed is dropped.
+                            runCatching { searchUsers(it, token) }.onSuccess { found -> if (searchQuery.value == it) searchResults.value = found }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(12.dp),

@@ -15,7 +15,7 @@ internal class SearchQueryChangeHandler(
     override fun invoke(q: String) {
         setMsgSearchQuery(msgSearchQuery, q)
         scope.launch {
-            searchMessages(q, msgSearchHits, token)
+            searchMessages(q, msgSearchHits, token, msgSearchQuery)
         }
     }
 }
@@ -24,9 +24,10 @@ internal fun setMsgSearchQuery(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-/** Puts the messages that contain [q] into [hits]; a query under two characters is not sent. */
-internal suspend fun searchMessages(q: String, hits: MutableState<List<MessageSearchHit>>, token: String) {
-    if (q.length >= 2) runCatching { searchMessagesGlobal(q, token) }.onSuccess { setMsgSearchHits(hits, it) }
+/** Puts the messages that contain [q] into [hits] while [q] is still the [current] query; a query
+ *  under two characters is not sent. */
+internal suspend fun searchMessages(q: String, hits: MutableState<List<MessageSearchHit>>, token: String, current: MutableState<String>) {
+    if (q.length >= 2) runCatching { searchMessagesGlobal(q, token) }.onSuccess { if (current.value == q) setMsgSearchHits(hits, it) }
 }
 
 /** The user's messages, in every conversation, that contain [query]. */
