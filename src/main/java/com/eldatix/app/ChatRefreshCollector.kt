@@ -7,6 +7,7 @@ import com.eldatix.app.data.refreshConversationsCache
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
@@ -16,13 +17,12 @@ import kotlinx.coroutines.launch
 internal class ChatRefreshCollector(
     private val triggers: Set<String>,
     private val refresh: Ref.ObjectRef<Job?>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val cache: ChatCache,
     private val authToken: String,
     private val me: EldatixUser,
 ) : FlowCollector<WsIncoming> {
-    override suspend fun emit(`value`: WsIncoming) {
-        val msg = `value`
+    override suspend fun emit(msg: WsIncoming) {
         if (msg.type in triggers) {
             // Debounce: a burst of events within 600 ms yields one refresh, because each event
             // cancels the pending job and starts a new one.

@@ -1,9 +1,13 @@
 package com.eldatix.app
 
+import android.content.Context
+
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
 import com.eldatix.app.data.AppVisibility
 import com.eldatix.app.data.Group
@@ -17,9 +21,9 @@ internal class GroupChatRoute(
     private val socket: EldatixSocket?,
     private val token: String,
     private val user: EldatixUser,
-    private val activeGroupState: androidx.compose.runtime.MutableState<Group?>,
-    private val context: android.content.Context,
-    private val navController: androidx.navigation.NavHostController,
+    private val activeGroupState: MutableState<Group?>,
+    private val context: Context,
+    private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(

@@ -1,22 +1,23 @@
 package com.eldatix.app
 
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
 import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.EldatixUser
 import com.eldatix.app.data.MessageNotifier
 import com.eldatix.app.data.WsIncoming
-
-import kotlin.Pair
 
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Показывает системное уведомление о чужом входящем сообщении; личные сообщения из заглушённых диалогов пропускаются. */
 internal class IncomingMessageCollector(
     private val cache: ChatCache,
-    private val context: android.content.Context,
-    private val sessionState: androidx.compose.runtime.MutableState<Pair<String, EldatixUser>?>,
+    private val context: Context,
+    private val sessionState: MutableState<Pair<String, EldatixUser>?>,
 ) : FlowCollector<WsIncoming> {
-    override suspend fun emit(`value`: WsIncoming) {
-        val msg = `value`
+    override suspend fun emit(msg: WsIncoming) {
         // May be null when no session exists; then no sender matches and every message with a
         // sender is shown.
         val me = sessionState.value?.second?.id

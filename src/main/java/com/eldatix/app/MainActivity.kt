@@ -26,6 +26,7 @@ import com.eldatix.app.data.EldatixUser
 import com.eldatix.app.data.Group
 import com.eldatix.app.data.NetworkModule
 import com.eldatix.app.data.Outbox
+import com.eldatix.app.data.PushRegistrar
 import com.eldatix.app.data.SessionStore
 import com.eldatix.app.ui.CallOverlay
 import com.eldatix.app.ui.LoginScreen
@@ -76,7 +77,7 @@ fun EldatixApp(
     var showRegister by remember { mutableStateOf(pendingInviteCode != null) }
 
     // Attempt a silent restore on launch.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         session = store.current()
         if (!AppSession.hasRestoredActiveConversation) {
             AppSession.hasRestoredActiveConversation = true
@@ -86,9 +87,9 @@ fun EldatixApp(
     }
 
     // Once signed in, register this device for push. Best-effort.
-    androidx.compose.runtime.LaunchedEffect(session) {
+    LaunchedEffect(session) {
         val (t, _) = session ?: return@LaunchedEffect
-        runCatching { com.eldatix.app.data.PushRegistrar.register(context, t) }
+        runCatching { PushRegistrar.register(context, t) }
     }
 
     // Open the live socket for the current token. Reconnects whenever the
@@ -107,7 +108,7 @@ fun EldatixApp(
     DisposableEffect(socket) { SocketDisposable(socket) }
 
     // Cache incoming messages across the whole app (not just inside a chat), and notify.
-    androidx.compose.runtime.LaunchedEffect(socket) {
+    LaunchedEffect(socket) {
         val s = socket ?: return@LaunchedEffect
         val cache = ChatCache(context)
         // System notifications for messages from others: mute-aware, keyed by chat, and a tap
@@ -129,7 +130,7 @@ fun EldatixApp(
 
     // Refresh the chat list (so read ticks / order update live) on transport
     // events, debounced.
-    androidx.compose.runtime.LaunchedEffect(socket, session) {
+    LaunchedEffect(socket, session) {
         val s = socket ?: return@LaunchedEffect
         val (t, me) = session ?: return@LaunchedEffect
         val cache = ChatCache(context)
@@ -145,7 +146,7 @@ fun EldatixApp(
     val manager = remember(socket) { socket?.let { CallManager(context, it) } }
 
     // Start listening for call signalling once the socket is up.
-    androidx.compose.runtime.LaunchedEffect(socket, manager) {
+    LaunchedEffect(socket, manager) {
         val s = socket ?: return@LaunchedEffect
         val m = manager ?: return@LaunchedEffect
         s.incoming.collect(CallSignalCollector(m))
@@ -177,7 +178,7 @@ fun EldatixApp(
             val openPeer = remember { mutableStateOf<Conversation?>(null) }
             val openGroup = remember { mutableStateOf<Group?>(null) }
             // Open the chat or group a launch intent pointed at.
-            androidx.compose.runtime.LaunchedEffect(pendingOpen, session) {
+            LaunchedEffect(pendingOpen, session) {
                 val target = pendingOpen ?: return@LaunchedEffect
                 // The else branch is only reached with a non-null session, so this guard only
                 // matters if session goes null while the effect is running.
@@ -212,7 +213,7 @@ fun EldatixApp(
                 onOpenConsumed()
             }
             // Reopen the chat last left open when it is in the cached list; a launch intent's target wins.
-            androidx.compose.runtime.LaunchedEffect(Unit) {
+            LaunchedEffect(Unit) {
                 val peerId = lastActive ?: return@LaunchedEffect
                 lastActive = null
                 if (pendingOpen != null) return@LaunchedEffect

@@ -1,16 +1,19 @@
 package com.eldatix.app
 
+import android.content.Context
+
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
 import com.eldatix.app.data.EldatixUser
 import com.eldatix.app.data.PushRegistrar
 import com.eldatix.app.data.SessionStore
 import com.eldatix.app.ui.ProfileScreen
 
-import kotlin.Pair
-
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -19,11 +22,11 @@ import kotlinx.coroutines.launch
 internal class ProfileRoute(
     private val token: String,
     private val user: EldatixUser,
-    private val navController: androidx.navigation.NavHostController,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val navController: NavHostController,
+    private val scope: CoroutineScope,
     private val sessionStore: SessionStore,
-    private val context: android.content.Context,
-    private val sessionState: androidx.compose.runtime.MutableState<Pair<String, EldatixUser>?>,
+    private val context: Context,
+    private val sessionState: MutableState<Pair<String, EldatixUser>?>,
 ) {
     @Composable
     operator fun invoke(

@@ -608,28 +608,28 @@ internal fun speak(context: Context,
     // The engine is only usable after its init callback has flipped ttsReady; text arriving before
     // that is logged and dropped, never queued for later.
     if (!getTtsReady(ttsReady)) {
-        android.util.Log.w("EldatixTTS", "speak() called before TTS engine was ready, dropping: $text")
-        if (diagnostic) android.widget.Toast.makeText(context, "TTS-движок ещё не инициализирован", android.widget.Toast.LENGTH_LONG).show()
+        Log.w("EldatixTTS", "speak() called before TTS engine was ready, dropping: $text")
+        if (diagnostic) Toast.makeText(context, "TTS-движок ещё не инициализирован", Toast.LENGTH_LONG).show()
         return
     }
     val engine = ttsRef.value
     // ttsReady can be true while the reference is null, so both are checked before use.
     if (engine == null) {
-        if (diagnostic) android.widget.Toast.makeText(context, "TTS-движок = null", android.widget.Toast.LENGTH_LONG).show()
+        if (diagnostic) Toast.makeText(context, "TTS-движок = null", Toast.LENGTH_LONG).show()
         return
     }
     // QUEUE_FLUSH discards anything still being spoken, so a newer reply cuts off the older one.
     // The utterance id is built from the current millisecond, so two calls within the same
     // millisecond share an id.
     val result = engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "eldatix_${System.currentTimeMillis()}")
-    android.util.Log.i("EldatixTTS", "speak() called, result=$result, isSpeaking=${engine.isSpeaking}")
+    Log.i("EldatixTTS", "speak() called, result=$result, isSpeaking=${engine.isSpeaking}")
     // Only diagnostic calls surface the result to the user; normal calls record it in the log
     // alone.
     if (diagnostic) {
-        android.widget.Toast.makeText(
+        Toast.makeText(
             context,
             if (result == TextToSpeech.SUCCESS) "TTS отправлен движку (result=OK)" else "Ошибка TTS: код $result",
-            android.widget.Toast.LENGTH_LONG
+            Toast.LENGTH_LONG
         ).show()
     }
 }
@@ -800,9 +800,9 @@ internal fun uploadAndSend(
 
 internal fun chatScreenStartRecording(
     context: Context,
-    recordFileRef: androidx.compose.runtime.MutableState<File?>,
-    recorderRef: androidx.compose.runtime.MutableState<MediaRecorder?>,
-    recording: androidx.compose.runtime.MutableState<Boolean>,
+    recordFileRef: MutableState<File?>,
+    recorderRef: MutableState<MediaRecorder?>,
+    recording: MutableState<Boolean>,
 ) {
     // The millisecond timestamp keeps each recording in its own cache file, so a new recording
     // does not overwrite one still being uploaded.
@@ -824,22 +824,22 @@ internal fun chatScreenStartRecording(
 }
 
 internal fun chatScreenStopRecordingAndSend(
-    recorderRef: androidx.compose.runtime.MutableState<MediaRecorder?>,
-    recordFileRef: androidx.compose.runtime.MutableState<File?>,
-    recording: androidx.compose.runtime.MutableState<Boolean>,
-    uploadingLabel: androidx.compose.runtime.MutableState<String?>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    uploading: androidx.compose.runtime.MutableState<Boolean>,
+    recorderRef: MutableState<MediaRecorder?>,
+    recordFileRef: MutableState<File?>,
+    recording: MutableState<Boolean>,
+    uploadingLabel: MutableState<String?>,
+    scope: CoroutineScope,
+    uploading: MutableState<Boolean>,
     context: Context,
     token: String,
     myUserId: String,
     socket: EldatixSocket,
     peer: Conversation,
-    atEnd: androidx.compose.runtime.MutableState<Boolean>,
+    atEnd: MutableState<Boolean>,
     chatCache: ChatCache,
-    messages: androidx.compose.runtime.MutableState<List<Message>>,
-    atStart: androidx.compose.runtime.MutableState<Boolean>,
-    bottomRequest: androidx.compose.runtime.MutableState<Int>,
+    messages: MutableState<List<Message>>,
+    atStart: MutableState<Boolean>,
+    bottomRequest: MutableState<Int>,
 ) {
     // stop throws when the recorder captured no data, for example after a very short press;
     // release still runs only if stop succeeded, and the state is reset either way below.
@@ -864,12 +864,12 @@ internal fun chatScreenStopRecordingAndSend(
 
 /** Sends the input as a new message, or applies it as an edit when a message is being edited. */
 internal fun chatScreenSendMessage(
-    socket: EldatixSocket, scope: kotlinx.coroutines.CoroutineScope,
-    input: androidx.compose.runtime.MutableState<String>, editingId: androidx.compose.runtime.MutableState<String?>,
-    messages: androidx.compose.runtime.MutableState<List<Message>>, replyTo: androidx.compose.runtime.MutableState<Message?>,
-    myUserId: String, peer: Conversation, atEnd: androidx.compose.runtime.MutableState<Boolean>,
-    token: String, chatCache: ChatCache, atStart: androidx.compose.runtime.MutableState<Boolean>,
-    bottomRequest: androidx.compose.runtime.MutableState<Int>,
+    socket: EldatixSocket, scope: CoroutineScope,
+    input: MutableState<String>, editingId: MutableState<String?>,
+    messages: MutableState<List<Message>>, replyTo: MutableState<Message?>,
+    myUserId: String, peer: Conversation, atEnd: MutableState<Boolean>,
+    token: String, chatCache: ChatCache, atStart: MutableState<Boolean>,
+    bottomRequest: MutableState<Int>,
 ) {
     val text = input.value.trim()
     if (text.isEmpty()) return
@@ -922,10 +922,10 @@ internal fun replySourceText(
     messages.firstOrNull { it.id == id }?.text ?: "Сообщение"
 
 internal fun chatScreenOpenForward(
-    scope: kotlinx.coroutines.CoroutineScope,
-    forwardMsg: androidx.compose.runtime.MutableState<Message?>,
+    scope: CoroutineScope,
+    forwardMsg: MutableState<Message?>,
     token: String,
-    forwardTargets: androidx.compose.runtime.MutableState<List<Conversation>>,
+    forwardTargets: MutableState<List<Conversation>>,
     m: Message,
 ) {
     forwardMsg.value = m

@@ -1,5 +1,6 @@
 package com.eldatix.app.ui
 
+import androidx.compose.runtime.MutableState
 import com.eldatix.app.data.Message
 
 /**
@@ -7,7 +8,7 @@ import com.eldatix.app.data.Message
  * a plain draft is kept when only a reply is cancelled.
  */
 internal class ChatScreenCancelReplyAction(
-                            private val replyToState: androidx.compose.runtime.MutableState<Message?>,
-                            private val editingIdState: androidx.compose.runtime.MutableState<String?>,
-                            private val inputState: androidx.compose.runtime.MutableState<String>
+                            private val replyToState: MutableState<Message?>,
+                            private val editingIdState: MutableState<String?>,
+                            private val inputState: MutableState<String>
                         ) : Function0<Unit> { override fun invoke() { replyToState.value = null; if (editingIdState.value != null) { editingIdState.value = null; inputState.value = "" } } }

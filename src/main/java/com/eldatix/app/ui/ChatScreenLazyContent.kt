@@ -3,34 +3,39 @@ package com.eldatix.app.ui
 import android.content.Context
 import android.media.MediaPlayer
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.ClipboardManager
 import com.eldatix.app.data.Conversation
+import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.Message
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Adds one lazy-list item per message, keyed by message id, so row state such as the drag offset
  * follows its message when the list shifts rather than staying at a position.
  */
 internal fun LazyListScope.ChatScreenLazyContent(
-    messagesState: androidx.compose.runtime.MutableState<List<Message>>,
+    messagesState: MutableState<List<Message>>,
     myUserId: String,
-    replyToState: androidx.compose.runtime.MutableState<Message?>,
-    menuForState: androidx.compose.runtime.MutableState<String?>,
-    playingUrlState: androidx.compose.runtime.MutableState<String?>,
-    playerRef: androidx.compose.runtime.MutableState<MediaPlayer?>,
+    replyToState: MutableState<Message?>,
+    menuForState: MutableState<String?>,
+    playingUrlState: MutableState<String?>,
+    playerRef: MutableState<MediaPlayer?>,
     context: Context,
-    stuckIdsState: androidx.compose.runtime.State<Set<String>>,
-    clipboard: androidx.compose.ui.platform.ClipboardManager,
-    scope: kotlinx.coroutines.CoroutineScope,
-    forwardMsgState: androidx.compose.runtime.MutableState<Message?>,
+    stuckIdsState: State<Set<String>>,
+    clipboard: ClipboardManager,
+    scope: CoroutineScope,
+    forwardMsgState: MutableState<Message?>,
     token: String,
-    forwardTargetsState: androidx.compose.runtime.MutableState<List<Conversation>>,
-    editingIdState: androidx.compose.runtime.MutableState<String?>,
-    inputState: androidx.compose.runtime.MutableState<String>,
-    socket: com.eldatix.app.data.EldatixSocket
+    forwardTargetsState: MutableState<List<Conversation>>,
+    editingIdState: MutableState<String?>,
+    inputState: MutableState<String>,
+    socket: EldatixSocket
 ) {
     // Read once per call; the key and content lambdas index into this snapshot, so both see the
     // same list even if the state is replaced before they run.

@@ -2,31 +2,35 @@ package com.eldatix.app.ui
 
 import android.content.Context
 import android.media.MediaRecorder
+import androidx.compose.runtime.MutableState
+import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
+import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.Message
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * One button toggles voice recording: the first press starts, the next stops and sends, with
  * recordingState choosing the branch.
  */
 internal class ChatScreenRecordAction(
-                    private val recordingState: androidx.compose.runtime.MutableState<Boolean>,
-                    private val recorderRef: androidx.compose.runtime.MutableState<MediaRecorder?>,
-                    private val recordFileRef: androidx.compose.runtime.MutableState<File?>,
-                    private val uploadingLabelState: androidx.compose.runtime.MutableState<String?>,
-                    private val scope: kotlinx.coroutines.CoroutineScope,
-                    private val uploadingState: androidx.compose.runtime.MutableState<Boolean>,
+                    private val recordingState: MutableState<Boolean>,
+                    private val recorderRef: MutableState<MediaRecorder?>,
+                    private val recordFileRef: MutableState<File?>,
+                    private val uploadingLabelState: MutableState<String?>,
+                    private val scope: CoroutineScope,
+                    private val uploadingState: MutableState<Boolean>,
                     private val context: Context,
                     private val token: String,
                     private val myUserId: String,
-                    private val socket: com.eldatix.app.data.EldatixSocket,
+                    private val socket: EldatixSocket,
                     private val peer: Conversation,
-                    private val atEndState: androidx.compose.runtime.MutableState<Boolean>,
-                    private val chatCache: com.eldatix.app.data.ChatCache,
-                    private val messagesState: androidx.compose.runtime.MutableState<List<Message>>,
-                    private val atStartState: androidx.compose.runtime.MutableState<Boolean>,
-                    private val bottomRequestState: androidx.compose.runtime.MutableState<Int>
+                    private val atEndState: MutableState<Boolean>,
+                    private val chatCache: ChatCache,
+                    private val messagesState: MutableState<List<Message>>,
+                    private val atStartState: MutableState<Boolean>,
+                    private val bottomRequestState: MutableState<Int>
                 ) : Function0<Unit> {
                     override fun invoke() {
                         // recordingState is the only switch here, so it must be true exactly while

@@ -1,25 +1,29 @@
 package com.eldatix.app.ui
 
+import androidx.compose.runtime.MutableState
+import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
+import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.Message
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Bundles the state that sendMessage needs into a no-argument callback the send button can hold.
  */
 internal class ChatScreenSendAction(
-                    private val socket: com.eldatix.app.data.EldatixSocket,
-                    private val scope: kotlinx.coroutines.CoroutineScope,
-                    private val inputState: androidx.compose.runtime.MutableState<String>,
-                    private val editingIdState: androidx.compose.runtime.MutableState<String?>,
-                    private val messagesState: androidx.compose.runtime.MutableState<List<Message>>,
-                    private val replyToState: androidx.compose.runtime.MutableState<Message?>,
+                    private val socket: EldatixSocket,
+                    private val scope: CoroutineScope,
+                    private val inputState: MutableState<String>,
+                    private val editingIdState: MutableState<String?>,
+                    private val messagesState: MutableState<List<Message>>,
+                    private val replyToState: MutableState<Message?>,
                     private val myUserId: String,
                     private val peer: Conversation,
-                    private val atEndState: androidx.compose.runtime.MutableState<Boolean>,
+                    private val atEndState: MutableState<Boolean>,
                     private val token: String,
-                    private val chatCache: com.eldatix.app.data.ChatCache,
-                    private val atStartState: androidx.compose.runtime.MutableState<Boolean>,
-                    private val bottomRequestState: androidx.compose.runtime.MutableState<Int>
+                    private val chatCache: ChatCache,
+                    private val atStartState: MutableState<Boolean>,
+                    private val bottomRequestState: MutableState<Int>
                 ) : Function0<Unit> {
                     /**
                      * Every send goes through sendMessage with the same state, so the message
