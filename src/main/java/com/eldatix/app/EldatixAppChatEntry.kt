@@ -20,7 +20,7 @@ internal class EldatixAppChatEntry(
     private val socket: EldatixSocket?,
     private val token: String,
     private val user: EldatixUser,
-    private val activePeerDelegate: MutableState<Conversation?>,
+    private val activePeerState: MutableState<Conversation?>,
     private val context: Context,
     private val navController: NavHostController,
     private val callManager: CallManager?,
@@ -28,7 +28,7 @@ internal class EldatixAppChatEntry(
     @Composable
     fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         // The peer is set by the chat-list selection callback before navigating here.
-        val peer = readActivePeer(activePeerDelegate)
+        val peer = readActivePeer(activePeerState)
         // If either is missing the screen is empty and no visibility effect runs.
         if (peer != null && socket != null) {
             // Keyed on peer id so switching peers disposes the old key and registers the new one.

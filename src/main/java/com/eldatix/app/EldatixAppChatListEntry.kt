@@ -20,7 +20,7 @@ internal class EldatixAppChatListEntry(
     private val token: String,
     private val user: EldatixUser,
     private val navController: NavHostController,
-    private val activePeerDelegate: MutableState<Conversation?>,
+    private val activePeerState: MutableState<Conversation?>,
     private val callManager: CallManager?,
 ) {
     @Composable
@@ -32,7 +32,7 @@ internal class EldatixAppChatListEntry(
                 myUserId = user.id,
                 myUsername = user.username,
                 socket = socket,
-                onOpenConversation = EldatixAppChatSelected(navController, activePeerDelegate),
+                onOpenConversation = EldatixAppChatSelected(navController, activePeerState),
                 onOpenProfile = EldatixAppOpenProfile(navController),
                 onOpenGroups = EldatixAppOpenGroups(navController),
                 onStartConference = EldatixAppStartConference(callManager),

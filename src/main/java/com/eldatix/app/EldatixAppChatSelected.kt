@@ -6,14 +6,14 @@ import com.eldatix.app.data.Conversation
 
 internal class EldatixAppChatSelected(
     private val navController: NavHostController,
-    private val activePeerDelegate: MutableState<Conversation?>,
+    private val activePeerState: MutableState<Conversation?>,
 ) : (Conversation) -> Unit {
     /**
      * The peer is stored before navigating so the "chat" destination can read it on first
      * composition.
      */
     override fun invoke(c: Conversation) {
-        writeActivePeer(activePeerDelegate, c)
+        writeActivePeer(activePeerState, c)
         navController.navigate("chat")
     }
 }

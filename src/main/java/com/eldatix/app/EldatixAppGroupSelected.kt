@@ -6,13 +6,13 @@ import com.eldatix.app.data.Group
 
 internal class EldatixAppGroupSelected(
     private val navController: NavHostController,
-    private val activeGroupDelegate: MutableState<Group?>,
+    private val activeGroupState: MutableState<Group?>,
 ) : (Group) -> Unit {
     /**
      * Group is stored before navigating so the "group" destination can read it immediately.
      */
     override fun invoke(g: Group) {
-        writeActiveGroup(activeGroupDelegate, g)
+        writeActiveGroup(activeGroupState, g)
         navController.navigate("group")
     }
 }

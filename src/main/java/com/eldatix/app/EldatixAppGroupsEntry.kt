@@ -14,14 +14,14 @@ import com.eldatix.app.ui.GroupsScreen
 internal class EldatixAppGroupsEntry(
     private val token: String,
     private val navController: NavHostController,
-    private val activeGroupDelegate: MutableState<Group?>,
+    private val activeGroupState: MutableState<Group?>,
 ) {
     @Composable
     fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         GroupsScreen(
             token = token,
             onBack = EldatixAppGroupsBack(navController),
-            onSelect = EldatixAppGroupSelected(navController, activeGroupDelegate),
+            onSelect = EldatixAppGroupSelected(navController, activeGroupState),
         )
     }
 }

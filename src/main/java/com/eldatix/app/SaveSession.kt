@@ -11,11 +11,11 @@ internal suspend fun saveSession(
     sessionStore: SessionStore,
     token: String,
     user: EldatixUser,
-    sessionDelegate: MutableState<Pair<String, EldatixUser>?>,
+    sessionState: MutableState<Pair<String, EldatixUser>?>,
 ) {
     // If this throws, the in-memory session is left unchanged.
     sessionStore.save(token, user)
-    setSession(sessionDelegate, token to user)
+    setSession(sessionState, token to user)
 }
 
 /** Publishes [value] as the app's session. */

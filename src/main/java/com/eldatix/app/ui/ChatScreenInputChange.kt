@@ -13,4 +13,4 @@ internal class ChatScreenInputChange(
                             private val peer: Conversation,
                             private val inputState: MutableState<String>,
                             private val editingIdState: MutableState<String?>
-                        ) : Function1<String, Unit> { override fun invoke(`it`: String) { inputState.value = it; if (editingIdState.value == null) { socket.sendTyping(peer.username) } } }
+                        ) : Function1<String, Unit> { override fun invoke(text: String) { inputState.value = text; if (editingIdState.value == null) { socket.sendTyping(peer.username) } } }

@@ -7,9 +7,9 @@ import com.eldatix.app.data.Message
  * Drops the pending forwarded message, e.g. when forwarding is cancelled.
  */
 internal class ClearForwardMessageAction(
-    private val forwardMsgDelegate: MutableState<Message?>
+    private val forwardMsg: MutableState<Message?>
 ) : () -> Unit {
     override fun invoke() {
-        setForwardMsg(forwardMsgDelegate, null)
+        setForwardMsg(forwardMsg, null)
     }
 }

@@ -29,7 +29,7 @@ internal fun ColumnScope.ConversationMenuContent(
     // The label follows the current pinned flag, so the same item toggles between pin and unpin.
     DropdownMenuItem(
         text = {
-            ConversationMenuText(
+            PinMenuLabel(
                 if (conversation.pinned) {
                     tr(
                         "إلغاء التثبيت",
@@ -62,7 +62,7 @@ internal fun ColumnScope.ConversationMenuContent(
     )
     DropdownMenuItem(
         text = {
-            ConversationMenuText2(
+            MuteMenuLabel(
                 if (conversation.muted) {
                     tr(
                         "إلغاء كتم الإشعارات",
@@ -121,7 +121,7 @@ internal fun ColumnScope.ConversationMenuContent(
     // Delete has no confirmation step here; a click sends the request straight away.
     DropdownMenuItem(
         text = {
-            ConversationMenuText3()
+            DeleteMenuLabel()
         },
         onClick = ClickMenu@{
             menuFor.value = null
@@ -139,12 +139,12 @@ private fun tr(ar: String, en: String): String = if (Locale.getDefault().languag
 
 /** Label of the pin item. */
 @Composable
-private fun ConversationMenuText(text: String) = Text(text)
+private fun PinMenuLabel(text: String) = Text(text)
 
 /** Label of the mute item. */
 @Composable
-private fun ConversationMenuText2(text: String) = Text(text)
+private fun MuteMenuLabel(text: String) = Text(text)
 
 /** Label of the delete item. */
 @Composable
-private fun ConversationMenuText3() = Text("Удалить")
+private fun DeleteMenuLabel() = Text("Удалить")

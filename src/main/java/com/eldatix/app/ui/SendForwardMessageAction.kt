@@ -8,10 +8,10 @@ import com.eldatix.app.data.Message
 internal class SendForwardMessageAction(
     private val eldatixSocket: EldatixSocket,
     private val conversation: Conversation,
-    private val forwardMsgDelegate: MutableState<Message?>
+    private val forwardMsg: MutableState<Message?>
 ) : () -> Unit {
     override fun invoke() {
-        val fm = getForwardMsg(forwardMsgDelegate)
+        val fm = getForwardMsg(forwardMsg)
         // Sends the forwarded message to this conversation's user; with no pending message, sends
         // empty text and null attachment fields.
         eldatixSocket.sendMessage(
@@ -23,6 +23,6 @@ internal class SendForwardMessageAction(
             attachmentName = fm?.attachment_name
         )
         // Cleared only after sending, so the sent message isn't offered again.
-        setForwardMsg(forwardMsgDelegate, null)
+        setForwardMsg(forwardMsg, null)
     }
 }
