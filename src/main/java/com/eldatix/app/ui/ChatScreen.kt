@@ -1,7 +1,6 @@
 package com.eldatix.app.ui
 
 import android.content.Context
-import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
@@ -33,9 +32,7 @@ import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.KeyboardVoice
-import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Send
-import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.filled.VolumeOff
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
@@ -92,7 +89,7 @@ private const val PAGE = 30
 
 private const val MAX_FILL_PAGES = 10
 
-private const val PREFETCH = 5
+internal const val PREFETCH = 5
 
 fun nowIso(): String = Instant.now().toString()
 
@@ -643,7 +640,7 @@ private suspend fun fetchPage(token: String, conversation: Conversation, before:
         conversation.id,
         before,
         after,
-        30
+        FETCH_LIMIT
     )
 }.getOrNull()?.body()?.messages
 
@@ -1059,7 +1056,7 @@ private fun loadMessages(
         var rounds = 0
         // Caps catch-up at ten pages (300 messages at FETCH_LIMIT 30); a failed or skipped fetch
         // returns false and ends the loop early.
-        while (!getAtEnd(atEnd) && rounds < 10) {
+        while (!getAtEnd(atEnd) && rounds < MAX_FILL_PAGES) {
             if (!loadNewerOnce(socket, peer, pagingNewer, atEnd, messages, token, skipFollowId)) break
             rounds++
         }

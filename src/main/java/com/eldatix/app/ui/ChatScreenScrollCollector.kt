@@ -32,11 +32,11 @@ class ChatScreenScrollCollector(
         val (first, offset, lastVisible, total) = value
         val msgs = latestMessages.value
         // Paging triggers — load the next batch before the user hits the end.
-        if (total > 0 && first <= 5) {
+        if (total > 0 && first <= PREFETCH) {
             loadOlder(scope, pagingOlder, atStart, messages, token, peer)
         }
         // With total 100, any last visible index from 94 up loads newer.
-        if (total > 0 && lastVisible >= total - 1 - 5) {
+        if (total > 0 && lastVisible >= total - 1 - PREFETCH) {
             loadNewer(scope, socket, peer, pagingNewer, atEnd, messages, token, skipFollowId)
         }
         // Scroll-persistence anchor: remember the top visible (real) message id.
