@@ -51,8 +51,7 @@ public final class ConnectionService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(4101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
         else startForeground(4101, notification);
 
-        Object powerService = getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock lock = ((PowerManager)powerService).newWakeLock(
+        PowerManager.WakeLock lock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 getPackageName() + ":chat-connection"
         );

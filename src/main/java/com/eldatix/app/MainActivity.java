@@ -17,7 +17,6 @@ import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import host.HostActivity;
@@ -27,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 
 /** Основная Android-активность приложения. */
 public final class MainActivity extends HostActivity {
@@ -34,18 +34,17 @@ public final class MainActivity extends HostActivity {
     private static final String BUILD_VERSION_NAME = BuildConfig.VERSION_NAME;
 
     public final DownloadManager getDownloadManager() {
-        Object value = getSystemService(Context.DOWNLOAD_SERVICE);
-        return (DownloadManager) value;
+        return (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     public final void downloadUpdate(String url, String expectedVersion) throws IOException {
         Uri uri = Uri.parse(url);
-        if (!Intrinsics.areEqual(uri.getScheme(), "https") && !Intrinsics.areEqual(uri.getScheme(), "http")) {
+        if (!Objects.equals(uri.getScheme(), "https") && !Objects.equals(uri.getScheme(), "http")) {
             throw new IllegalArgumentException("Некорректная ссылка на обновление");
         }
         SharedPreferences preferences = getSharedPreferences("update", MODE_PRIVATE);
         long downloadId = preferences.getLong("", -1L);
-        if (Intrinsics.areEqual(preferences.getString("version", null), expectedVersion) && downloadId >= 0L) {
+        if (Objects.equals(preferences.getString("version", null), expectedVersion) && downloadId >= 0L) {
             Cursor cursor = getDownloadManager().query(new DownloadManager.Query().setFilterById(downloadId));
             boolean downloadActive;
             if (cursor != null) {
@@ -93,8 +92,8 @@ public final class MainActivity extends HostActivity {
         if (!file.isFile() || file.length() <= 0L) return false;
         PackageInfo packageInfo = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
         return packageInfo != null &&
-                Intrinsics.areEqual(packageInfo.packageName, getPackageName()) &&
-                Intrinsics.areEqual(packageInfo.versionName, expectedVersion);
+                Objects.equals(packageInfo.packageName, getPackageName()) &&
+                Objects.equals(packageInfo.versionName, expectedVersion);
     }
 
     public final File getApkFile(String version) {

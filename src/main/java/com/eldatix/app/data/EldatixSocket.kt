@@ -64,7 +64,9 @@ class EldatixSocket(
         // Stamped before the send so that a failed attempt also counts toward the retry gap and is
         // not repeated on the next 3 s tick.
         lastAttempt[item.clientId] = System.currentTimeMillis()
-        val sent = ws?.send(
+        // False when the socket is null or OkHttp refuses the frame; the item stays in the outbox
+        // either way until message_sent arrives.
+        return ws?.send(
             gson.toJson(
                 WsOutgoingMessage(
                     to = item.to,
@@ -77,9 +79,6 @@ class EldatixSocket(
                 )
             )
         ) ?: false
-        // False when the socket is null or OkHttp refuses the frame; the item stays in the outbox
-        // either way until message_sent arrives.
-        return sent
     }
 
     /** Re-send every unresolved queued message (called on each open). */

@@ -85,7 +85,6 @@ fun ChatListScreen(
     val msgSearchQuery = remember { mutableStateOf("") }
     val msgSearchHits = remember { mutableStateOf<List<MessageSearchHit>>(emptyList()) }
     val scope = rememberCoroutineScope()
-    val appCtx = LocalContext.current
     val availableUpdate = remember { mutableStateOf<ReleaseInfo?>(null) }
     val checking = remember { mutableStateOf(false) }
     val downloadingUpdate = remember { mutableStateOf(false) }
@@ -109,7 +108,7 @@ fun ChatListScreen(
 
     LaunchedEffect(noUpdToast.value) {
         if (noUpdToast.value) {
-            Toast.makeText(appCtx, "У вас последняя версия", Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, "У вас последняя версия", Toast.LENGTH_SHORT).show()
             noUpdToast.value = false
         }
     }
@@ -309,7 +308,7 @@ fun ChatListScreen(
             confirmButton = {
                 TextButton(
                     enabled = !downloadingUpdate.value,
-                    onClick = UpdateInstallAction(scope, appCtx, release, downloadingUpdate, availableUpdate),
+                    onClick = UpdateInstallAction(scope, ctx, release, downloadingUpdate, availableUpdate),
                 ) { Text("Обновить") }
             },
             dismissButton = {

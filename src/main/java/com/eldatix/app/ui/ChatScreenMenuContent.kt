@@ -11,7 +11,6 @@ import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.Message
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // Context menu entries for a single chat message; edit and delete are only offered for own messages.
 @Composable
