@@ -11,8 +11,7 @@ public abstract class TraceSection implements AutoCloseable {
       if (text.length() < 124) {
          return text;
       } else {
-         String head = text.substring(0, 124);
-         return head + "...";
+         return text.substring(0, 124) + "...";
       }
    }
 
