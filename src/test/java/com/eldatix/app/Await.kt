@@ -3,25 +3,63 @@ package com.eldatix.app
 import android.os.Handler
 import android.os.Looper
 import com.eldatix.app.data.EldatixSocket
-import com.eldatix.app.data.NetworkModule
 import com.eldatix.app.data.WsIncoming
-import java.lang.reflect.Proxy
 import java.util.Collections
-import java.util.concurrent.ExecutorService
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
-import okhttp3.Request
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.Assert.assertTrue
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /** Polls [condition] until it holds, failing after [timeoutMs]. */
 fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        // The test runs on the main thread: the screens' coroutines go on only while it lets the looper run.
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
+    }
+}
+
+/**
+ * The Compose rules' effect dispatcher: a screen's coroutine resumed on another thread (an OkHttp reply,
+ * a socket event, DataStore, Dispatchers.IO, CallManager's state) goes on on the main looper, as on a
+ * device. The rules' default dispatcher is unconfined: it goes on on the resuming thread, so state
+ * writes, recomposition and semantics would run on two threads at once. TestDispatcher's constructor
+ * is internal to Kotlin callers, hence the suppression (Java cannot override its mangled members).
+ */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+class MainThreadDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        // On the main thread only yield() dispatches, and the rule's runTest yields before the test body.
+        if (!isDispatchNeeded(context)) return block.run()
+        // Runs once, when the test next lets the main looper run or the rule's clock moves a frame.
+        val once = AtomicBoolean()
+        val run = Runnable { if (once.compareAndSet(false, true)) block.run() }
+        Handler(Looper.getMainLooper()).post(run)
+        invokeOnTimeout(0, run, context)
+    }
+}
+
+/**
+ * Runs what the main looper still holds when a test ends; a test class puts it outside its Compose
+ * rule (`@get:Rule(order = Int.MIN_VALUE)`). Robolectric empties the queue before the next test, and
+ * a dispatch of Compose's own main dispatcher lost there (the global snapshot's apply pump) never
+ * comes again, so no later screen would get idle.
+ */
+val drainMainLooper = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
     }
 }
 
@@ -32,32 +70,3 @@ fun EldatixSocket.recorded(): MutableList<WsIncoming> =
     }
 
 fun List<WsIncoming>.ofType(type: String) = synchronized(this) { filter { it.type == type } }
-
-/**
- * Between [start] and [stop] the app's REST calls run on the main looper, so that the screens'
- * effects resume on the main thread as on a device; the Compose rule's dispatcher would resume them
- * on OkHttp's threads, where two state writes can overwrite each other. The socket's own call stays
- * on OkHttp's threads. A test that blocks the main thread on a REST call makes it before [start].
- */
-class RestOnMainThread {
-    private val calls = NetworkModule.okHttp.dispatcher
-    private val pool = calls.executorService
-    private val poolField = calls.javaClass.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
-
-    fun start() {
-        val main = Handler(Looper.getMainLooper())
-        poolField.set(calls, Proxy.newProxyInstance(pool.javaClass.classLoader, arrayOf(ExecutorService::class.java)) { _, m, args ->
-            val call = args?.firstOrNull()
-            val path = runCatching { (call!!.javaClass.getMethod("getRequest").invoke(call) as Request).url.encodedPath }.getOrNull()
-            if (m.name == "execute" && path != "/ws") main.post(call as Runnable) else m.invoke(pool, *(args ?: emptyArray()))
-        })
-    }
-
-    fun stop() = poolField.set(calls, pool)
-}
-
-/** The socket hands its events to its collectors on the main thread, as a screen's effects get them on a device. */
-fun EldatixSocket.deliveringOnMainThread() = apply {
-    EldatixSocket::class.java.getDeclaredField("incoming").apply { isAccessible = true }
-        .set(this, incoming.shareIn(CoroutineScope(Dispatchers.Main), SharingStarted.Eagerly))
-}

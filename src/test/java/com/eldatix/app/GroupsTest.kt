@@ -2,6 +2,7 @@ package com.eldatix.app
 
 import android.app.Application
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
@@ -45,9 +46,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GroupsTest {
     private val server = BackendStandIn.shared
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = Int.MIN_VALUE) val drained = drainMainLooper
+    @get:Rule val rule = createComposeRule(MainThreadDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val rest = RestOnMainThread()
 
     private fun newUser() = server.addUser("u${System.nanoTime()}")
     private fun createGroup(token: String, name: String, members: List<String>) = runBlocking {
@@ -58,7 +59,6 @@ class GroupsTest {
 
     @After fun reset() {
         AppVisibility.openChatKey = null
-        rest.stop()
     }
 
     @Test
@@ -89,12 +89,12 @@ class GroupsTest {
         rule.onNodeWithText("Чужая").assertDoesNotExist()
 
         rule.onNodeWithText("Команда").performClick()
-        rule.waitUntil(10_000) { AppVisibility.openChatKey == key }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); AppVisibility.openChatKey == key }
         assertEquals(team.id, activeGroup.value?.id)
         assertNull(notifications.getNotification(key, 1))
 
         rule.onNodeWithContentDescription("Назад").performClick()
-        rule.waitUntil(10_000) { AppVisibility.openChatKey == null }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); AppVisibility.openChatKey == null }
         rule.onNodeWithText("Команда").assertExists()
         rule.onNodeWithContentDescription("Назад").performClick()
         rule.onNodeWithText("Диалоги").assertExists()
@@ -107,12 +107,10 @@ class GroupsTest {
         val annToken = server.login(ann.username)
         val bobToken = server.login(bob.username)
         val group = createGroup(annToken, "Чат", listOf(bob.id))
-        val annSocket = socketOf(annToken).deliveringOnMainThread()
-        val bobSocket = socketOf(bobToken).deliveringOnMainThread()
+        val annSocket = socketOf(annToken)
+        val bobSocket = socketOf(bobToken)
         annSocket.sendGroupMessage(group.id, "из истории")
         await(what = "history") { server.groupMessages.any { it.groupId == group.id } }
-        // Both screens' effects, the history load and the live collector, run on the main thread.
-        rest.start()
         rule.setContent {
             Column {
                 Box(Modifier.weight(1f)) { GroupChatScreen(annToken, ann.id, group, annSocket) {} }

@@ -37,7 +37,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp")
 class MainActivityTest {
     private val server = BackendStandIn.shared
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = Int.MIN_VALUE) val drained = drainMainLooper
+    @get:Rule val rule = createEmptyComposeRule(MainThreadDispatcher())
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val store = SessionStore(context)
     private val ann = server.addUser("ann${System.nanoTime()}", password = "ann-pass")

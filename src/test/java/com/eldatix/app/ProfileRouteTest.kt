@@ -3,6 +3,7 @@ package com.eldatix.app
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -23,11 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp") // the log-out button on screen
 class ProfileRouteTest {
     private val server = BackendStandIn.shared
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = Int.MIN_VALUE) val drained = drainMainLooper
+    @get:Rule val rule = createComposeRule(MainThreadDispatcher())
 
     @Test
     fun logoutAfterConfirmationClearsTheStoredSession() {

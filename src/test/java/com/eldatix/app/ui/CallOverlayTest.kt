@@ -1,6 +1,7 @@
 package com.eldatix.app.ui
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -8,11 +9,13 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
 import com.eldatix.app.CallSignalCollector
+import com.eldatix.app.MainThreadDispatcher
 import com.eldatix.app.data.CallManager
 import com.eldatix.app.data.CallPhase
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.NetworkModule
 import com.eldatix.app.await
+import com.eldatix.app.drainMainLooper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -26,10 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The call overlay's buttons drive the callee's CallManager in a call between two apps. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CallOverlayTest {
     private val server = BackendStandIn.shared
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = Int.MIN_VALUE) val drained = drainMainLooper
+    @get:Rule val rule = createComposeRule(MainThreadDispatcher())
     private val scope = CoroutineScope(Dispatchers.IO)
     private val sockets = mutableListOf<EldatixSocket>()
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,19 +26,19 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
 import com.eldatix.app.BuildConfig
-import com.eldatix.app.RestOnMainThread
+import com.eldatix.app.MainThreadDispatcher
 import com.eldatix.app.await
 import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.NetworkModule
+import com.eldatix.app.drainMainLooper
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,10 +51,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The chat list screen against the backend stand-in: list, live updates, searches, menu, 🐞 and update. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatListScreenTest {
     private val server = BackendStandIn.shared
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = Int.MIN_VALUE) val drained = drainMainLooper
+    @get:Rule val rule = createComposeRule(MainThreadDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val opened = mutableListOf<Conversation>()
     private val conferences = mutableListOf<List<String>>()
@@ -78,16 +81,10 @@ class ChatListScreenTest {
         throw AssertionError("timed out waiting for $what", e)
     }
 
-    private val rest = RestOnMainThread()
-
     @Before
-    fun restOnMainThread() {
+    fun noRelease() {
         server.release = null
-        rest.start()
     }
-
-    @After
-    fun ownThreads() = rest.stop()
 
     @Test
     fun showsTheServersConversationsAndLiveUpdatesMoveThem() {

@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
@@ -38,12 +39,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
+import com.eldatix.app.MainThreadDispatcher
 import com.eldatix.app.await
 import com.eldatix.app.data.ChatCache
 import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.NetworkModule
 import com.eldatix.app.data.Outbox
+import com.eldatix.app.drainMainLooper
 import com.eldatix.app.ofType
 import com.eldatix.app.recorded
 import java.io.ByteArrayInputStream
@@ -67,12 +70,16 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** The chat screen as EldatixAppChatEntry shows it, against the stand-in: Ann on screen, her peers on sockets. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val server = BackendStandIn.shared
 
+    @get:Rule(order = Int.MIN_VALUE)
+    val drained = drainMainLooper
+
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(MainThreadDispatcher())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val shown = mutableStateOf(true)
 
@@ -135,7 +142,7 @@ class ChatScreenTest {
         val list = rule.onNode(hasScrollAction())
         // Older pages come in while the list is held at its top, until the oldest message is the
         // anchor. The step down and back makes a scroll after the last page: under the test rule the
-        // page may land off the main thread between a layout and the anchor it saves.
+        // page may land between a layout and the anchor it saves.
         until(30_000) {
             list.performScrollToIndex(1)
             list.performScrollToIndex(0)

@@ -22,7 +22,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendStandIn
+import com.eldatix.app.MainThreadDispatcher
 import com.eldatix.app.data.EldatixUser
+import com.eldatix.app.drainMainLooper
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -36,7 +38,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp") // every control of a tab on screen
 class ProfileScreenTest {
     private val server = BackendStandIn.shared
-    @get:Rule val rule = createComposeRule()
+    @get:Rule(order = Int.MIN_VALUE) val drained = drainMainLooper
+    @get:Rule val rule = createComposeRule(MainThreadDispatcher())
     private val user = server.addUser("ann${System.nanoTime()}", password = "old-pass")
     private val token = server.login(user.username)
 
