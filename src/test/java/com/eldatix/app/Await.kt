@@ -22,8 +22,6 @@ fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () ->
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-        // The test runs on the main thread: the screens' coroutines go on only while it lets the looper run.
-        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
     }
 }

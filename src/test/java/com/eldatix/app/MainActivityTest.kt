@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as it starts: MainActivity, its host and EldatixApp, against the backend stand-in. */
@@ -52,6 +54,10 @@ class MainActivityTest {
         ActivityScenario.launch<MainActivity>(intent)
 
     private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 30_000)
+
+    /** Waits while the app's main looper runs and the rule's clock moves, as the app's collectors and their delays need. */
+    private fun until(what: String, condition: () -> Boolean) =
+        rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun type(label: String, text: String) =
         rule.onNodeWithText(label).apply { performTextClearance(); performTextInput(text) }
@@ -150,10 +156,10 @@ class MainActivityTest {
         waitFor("Диалоги")
         await(30_000, "socket") { server.online(ann.id) }
         val m = server.sendAs(bob.username, ann.username, "hi")
-        await(what = "ack") { m.acked }
+        until("ack") { m.acked }
         assertEquals("hi", ChatCache(context).loadMessages(bob.id).last().text)
         val nm = context.getSystemService(NotificationManager::class.java)!!
-        await(what = "notification") { nm.activeNotifications.any { it.tag == "u:${bob.id}" } }
-        await(what = "refreshed list") { ChatCache(context).loadConversations().any { it.id == bob.id } }
+        until("notification") { nm.activeNotifications.any { it.tag == "u:${bob.id}" } }
+        until("refreshed list") { ChatCache(context).loadConversations().any { it.id == bob.id } }
     }
 }
