@@ -2,6 +2,7 @@ package com.eldatix.app
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.WsIncoming
 import java.util.Collections
@@ -24,6 +25,17 @@ fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () ->
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
         Thread.sleep(50)
     }
+}
+
+/**
+ * Waits for [condition] while the main looper runs and the rule's clock moves, as the screens'
+ * coroutines and their delays need; plain waitUntil runs neither the looper nor, between frames, the
+ * coroutines posted to it.
+ */
+fun ComposeTestRule.untilOnMainLooper(what: String, condition: () -> Boolean) = try {
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+} catch (e: Throwable) {
+    throw AssertionError("timed out waiting for $what", e)
 }
 
 /**

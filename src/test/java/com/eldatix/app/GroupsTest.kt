@@ -2,7 +2,6 @@ package com.eldatix.app
 
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
@@ -89,12 +88,12 @@ class GroupsTest {
         rule.onNodeWithText("Чужая").assertDoesNotExist()
 
         rule.onNodeWithText("Команда").performClick()
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); AppVisibility.openChatKey == key }
+        rule.untilOnMainLooper("the group chat open") { AppVisibility.openChatKey == key }
         assertEquals(team.id, activeGroup.value?.id)
         assertNull(notifications.getNotification(key, 1))
 
         rule.onNodeWithContentDescription("Назад").performClick()
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); AppVisibility.openChatKey == null }
+        rule.untilOnMainLooper("the group chat closed") { AppVisibility.openChatKey == null }
         rule.onNodeWithText("Команда").assertExists()
         rule.onNodeWithContentDescription("Назад").performClick()
         rule.onNodeWithText("Диалоги").assertExists()

@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as it starts: MainActivity, its host and EldatixApp, against the backend stand-in. */
@@ -54,10 +52,6 @@ class MainActivityTest {
         ActivityScenario.launch<MainActivity>(intent)
 
     private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 30_000)
-
-    /** Waits while the app's main looper runs and the rule's clock moves, as the app's collectors and their delays need. */
-    private fun until(what: String, condition: () -> Boolean) =
-        rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun type(label: String, text: String) =
         rule.onNodeWithText(label).apply { performTextClearance(); performTextInput(text) }
@@ -156,10 +150,10 @@ class MainActivityTest {
         waitFor("Диалоги")
         await(30_000, "socket") { server.online(ann.id) }
         val m = server.sendAs(bob.username, ann.username, "hi")
-        until("ack") { m.acked }
+        rule.untilOnMainLooper("ack") { m.acked }
         assertEquals("hi", ChatCache(context).loadMessages(bob.id).last().text)
         val nm = context.getSystemService(NotificationManager::class.java)!!
-        until("notification") { nm.activeNotifications.any { it.tag == "u:${bob.id}" } }
-        until("refreshed list") { ChatCache(context).loadConversations().any { it.id == bob.id } }
+        rule.untilOnMainLooper("notification") { nm.activeNotifications.any { it.tag == "u:${bob.id}" } }
+        rule.untilOnMainLooper("refreshed list") { ChatCache(context).loadConversations().any { it.id == bob.id } }
     }
 }

@@ -3,7 +3,6 @@ package com.eldatix.app.ui
 import android.app.Application
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -33,6 +32,7 @@ import com.eldatix.app.data.Conversation
 import com.eldatix.app.data.EldatixSocket
 import com.eldatix.app.data.NetworkModule
 import com.eldatix.app.drainMainLooper
+import com.eldatix.app.untilOnMainLooper
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -75,11 +75,7 @@ class ChatListScreenTest {
     private fun shown(text: String, substring: Boolean = true) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(what: String, cond: () -> Boolean) = try {
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    } catch (e: Throwable) {
-        throw AssertionError("timed out waiting for $what", e)
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = rule.untilOnMainLooper(what, cond)
 
     @Before
     fun noRelease() {
